@@ -1,0 +1,99 @@
+package com.transsion.ariespay.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.transsion.ariespay.AriesPay;
+import com.transsion.ariespay.common.Analytics;
+
+public class WebViewActivity extends Activity {
+
+    WebView webView;
+
+    public WebViewActivity() {
+        chromeClient = new PayChromeClient(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Mark the payment web page as shown
+        Analytics.getInstance().getTracker().page("ar_payweb_pv").setShowing(true);
+        webView = new WebView(this);
+        setContentView(webView);
+        payListener = new AriesPay.IPayListener() {
+            @Override
+            public void onStart(int reason, String detail, String orderId) {
+            }
+
+            @Override
+            public void onPayFail(int reason, String detail, String orderId) {
+                finish();
+            }
+
+            @Override
+            public void onPayProcess(int reason, String detail, String transId, double amount) {
+            }
+
+            @Override
+            public void onPayResult(int reason, String detail, String transId, double amount) {
+                finish();
+            }
+        };
+        AriesPay.addListener(payListener);
+        String url;
+        if ((url = getIntent().getStringExtra("pay_web_url")) != null) {
+            webView.loadUrl(url);
+        } else {
+            String data = getIntent().getStringExtra("pay_web_data");
+            webView.loadData(data, "text/html", null);
+        }
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new CloseJsInterface(), "CloseObj");
+
+        webView.setWebChromeClient(chromeClient);
+        webClient = new PayWebClient(this);
+        webView.setWebViewClient(webClient);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        onBackPressed();
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Analytics.getInstance().getTracker().page("ar_payweb_pv").setShowing(false);
+        AriesPay.removeListener(payListener);
+        webClient.release();
+    }
+
+    private AriesPay.IPayListener payListener;
+
+    private PayWebClient webClient;
+
+    public WebChromeClient chromeClient;
+
+    public class CloseJsInterface {
+
+        final WebViewActivity activity;
+
+        public CloseJsInterface() {
+            activity = WebViewActivity.this;
+        }
+
+        @JavascriptInterface
+        public void close() {
+            activity.finish();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.transsion.ariespay.bean;
+
+public class SPQueryResult {
+
+    public int status;
+    public String message;
+    public SPResultBean data;
+
+
+}

@@ -1,0 +1,22 @@
+package com.transsion.proxy.bean;
+
+import com.transsion.manager.GlobalCache;
+import com.transsion.manager.statistics.OrderStats;
+
+public class PayRequest {
+  public String productName = "";
+  public String productId = "";
+  public double amount;
+  public String currency = "";
+  public String country = "";
+  public String notifyUrl = "";
+  public String returnUrl = "";
+  /**
+   * Read from GlobalCache when this object is created.
+   */
+  public boolean testMode = GlobalCache.getInstance().paynicornDebug;
+  /**
+   * May be null, and then baseOrderEntityCreater returns null.
+   */
+  public OrderStats statistics;
+}
