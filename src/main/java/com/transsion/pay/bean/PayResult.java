@@ -19,6 +19,12 @@ public class PayResult {
     private String transactionId;
     private long timestamp;
     /**
+     * The SMS that pays: sent to destinationNumber as prefix, a space and suffix.
+     */
+    private String destinationNumber;
+    private String messagePrefix;
+    private String messageSuffix;
+    /**
      * Public fields, read and written directly. errorMessage starts empty rather than null, and
      * both codes stay -1 until a caller assigns them.
      */
@@ -93,5 +99,29 @@ public class PayResult {
     
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    public String getDestinationNumber() {
+        return destinationNumber;
+    }
+
+    public void setDestinationNumber(String destinationNumber) {
+        this.destinationNumber = destinationNumber;
+    }
+
+    public String getMessagePrefix() {
+        return messagePrefix;
+    }
+
+    public void setMessagePrefix(String messagePrefix) {
+        this.messagePrefix = messagePrefix;
+    }
+
+    public String getMessageSuffix() {
+        return messageSuffix;
+    }
+
+    public void setMessageSuffix(String messageSuffix) {
+        this.messageSuffix = messageSuffix;
     }
 }

@@ -106,7 +106,7 @@ public class PaynicornActivityH5 extends Activity {
                 resultListener.onFailure(-1, "paycancel");
                 finish();
             } else if (statusStr.equals("1")) {
-                resultListener.onSuccess(null);
+                resultListener.onPaySuccess(null);
                 finish();
             } else if (statusStr.equals("-1")) {
                 resultListener.onPaying(null);
@@ -360,7 +360,7 @@ public class PaynicornActivityH5 extends Activity {
                         finish();
                     } else if (statusStr.equals("1")) {
                         cr = true;
-                        resultListener.onSuccess(null);
+                        resultListener.onPaySuccess(null);
                         finish();
                     }
                 }

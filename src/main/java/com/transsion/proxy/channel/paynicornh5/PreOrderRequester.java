@@ -20,16 +20,16 @@ public class PreOrderRequester {
         final JSONObject params = new JSONObject();
         try {
             params.put("money", request.amount);
-            params.put("orderNum", Long.parseLong(request.statistics.orderId));
+            params.put("orderNum", Long.parseLong(request.statistics.orderNum));
             params.put("mcc", request.notifyUrl);
-            String dr = request.statistics.apId;
+            String dr = request.statistics.apid;
             if (!TextUtils.isEmpty(GlobalCache.getInstance().reservedText)) {
                 dr = GlobalCache.getInstance().reservedText;
             }
             params.put("apId", dr);
-            params.put("cpId", request.statistics.cpId);
-            params.put("apiKey", request.statistics.apiKey);
-            params.put("ariesVersion", request.statistics.ariesVersion);
+            params.put("cpId", request.statistics.cpid);
+            params.put("apiKey", request.statistics.appid);
+            params.put("ariesVersion", request.statistics.sdkVersion);
             params.put("paynicornVersion", sdkVersion);
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.transsion.queue.database.local.database.util.StringUtils;
+import com.transsion.pay.json.StringUtils;
 
 import java.io.File;
 

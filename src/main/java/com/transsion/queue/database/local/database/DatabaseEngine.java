@@ -2,11 +2,11 @@ package com.transsion.queue.database.local.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.transsion.queue.database.local.database.bean.TableInfo;
+import com.transsion.queue.database.local.database.bean.ColumnInfo;
 import com.transsion.queue.database.local.database.manager.SqlManager;
 import com.transsion.queue.database.local.database.manager.TableManager;
 import com.transsion.queue.database.local.database.util.CursorUtils;
-import com.transsion.queue.database.local.database.util.StringUtils;
+import com.transsion.pay.json.StringUtils;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class DatabaseEngine {
         // The table is created on the first insert of each entity type.
         long id = this.sqlManager.insert(SqlBuilder.buildInsert(entity));
         // 主键为自增时，把插入得到的id赋值给主键属性
-        TableInfo tableInfo = TableManager.getEntityTable(entity).getPrimaryKey();
+        ColumnInfo tableInfo = TableManager.getEntityTable(entity).getPrimaryKey();
         // Auto-increment keys get the new row id written back; failure to set it is only logged
         // and the id is still returned.
         if (tableInfo.isAutoIncrement()) {

@@ -1,6 +1,6 @@
 package com.transsion.queue.database.local.database;
 
-import com.transsion.queue.database.local.database.util.StringUtils;
+import com.transsion.pay.json.StringUtils;
 
 import java.util.HashMap;
 

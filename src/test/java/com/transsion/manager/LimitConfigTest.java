@@ -1,0 +1,67 @@
+package com.transsion.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.transsion.manager.utils.PreferenceUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LimitConfigTest {
+
+    @Before
+    public void setUp() {
+        GlobalCache.getInstance().context = RuntimeEnvironment.getApplication();
+        PayLimitConfig.getInstance().firstPayTime = 0;
+    }
+
+    @Test
+    public void aRemoteLimitIsAppliedSavedAndCountsAttempts() {
+        PayLimitConfig limit = PayLimitConfig.getInstance();
+        limit.updateConfig("{\"limitDuring\":600,\"limitTime\":2,\"limitInterval\":0,"
+                + "\"showPayFailToast\":0,\"showPayResultDialog\":0,\"initPaynicornH5\":1}");
+        assertEquals(600, limit.limitDuring);
+        assertEquals(2, limit.limitTime);
+        assertFalse(GlobalCache.getInstance().payFailToastEnabled);
+        assertFalse(GlobalCache.getInstance().payResultDialogEnabled);
+        assertTrue(GlobalCache.getInstance().paynicornH5Enabled);
+
+        // A second attempt in the same second is refused.
+        assertTrue(limit.allowPayAttempt());
+        assertFalse(limit.allowPayAttempt());
+
+        // An out-of-range limit is refused while the flags still apply.
+        limit.updateConfig("{\"limitDuring\":0,\"limitTime\":9,\"limitInterval\":0,\"showPayFailToast\":1}");
+        assertEquals(600, limit.limitDuring);
+        assertTrue(GlobalCache.getInstance().payFailToastEnabled);
+    }
+
+    @Test
+    public void noRemoteLimitReadsTheSavedOne() {
+        PreferenceUtils.putValue(RuntimeEnvironment.getApplication(), "limitDuring", 42L);
+        PreferenceUtils.putValue(RuntimeEnvironment.getApplication(), "limitTime", 1L);
+        PayLimitConfig.getInstance().updateConfig(null);
+        assertEquals(42, PayLimitConfig.getInstance().limitDuring);
+        assertEquals(1, PayLimitConfig.getInstance().limitTime);
+    }
+
+    @Test
+    public void smsRetryTakesTheRemoteCountPlusTheFirstTryAndKeepsItForLater() {
+        SmsRetryConfig.getInstance().updateConfig("{\"smsRetryInterval\":7,\"smsRetryTime\":1}");
+        assertEquals(7, GlobalCache.getInstance().smsRetryInterval);
+        assertEquals(2, GlobalCache.getInstance().smsRetryTime);
+
+        SmsRetryConfig.getInstance().updateConfig(null);
+        assertEquals(7, GlobalCache.getInstance().smsRetryInterval);
+        assertEquals(1, GlobalCache.getInstance().smsRetryTime);
+
+        SmsRetryConfig.getInstance().updateConfig("{\"smsRetryInterval\":\"x\"}");
+        assertEquals(7, GlobalCache.getInstance().smsRetryInterval);
+    }
+}
