@@ -474,7 +474,7 @@ public class AriesPayManager {
 
         // With H5 pay enabled on a supported network, a third-party channel matching the price is
         // tried first, without the progress dialog. If no channel matches, the SMS path is used.
-        if (GlobalCache.getInstance().h5PayEnabled && NetworkTypeUtils.isSupportedNetwork(activity)) {
+        if (GlobalCache.getInstance().paynicornH5Enabled && NetworkTypeUtils.isSupportedNetwork(activity)) {
 
             final SupportPayInfoEntity checkthirdPay = payCore.findPayInfoByPrice(price);
             if (checkthirdPay == null) {

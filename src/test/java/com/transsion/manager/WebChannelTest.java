@@ -1,0 +1,101 @@
+package com.transsion.manager;
+
+import static com.transsion.TestHost.initSmsBilling;
+import static com.transsion.TestHost.server;
+import static com.transsion.TestHost.waitAdvancing;
+import static com.transsion.TestHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.webkit.WebView;
+
+import com.transsion.proxy.channel.paynicornh5.PaynicornActivityH5;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The web channel: the server's initPaynicornH5 sends a payment at a web price there first; an
+ * SMS failure at a web price goes on to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebChannelTest {
+    private final Recorder recorder = new Recorder();
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server().data.getJSONObject("limit").put("initPaynicornH5", 1);
+        initSmsBilling();
+        GlobalCache.getInstance().paynicornH5Enabled = true;
+        GlobalCache.getInstance().payResultDialogEnabled = false;
+        GlobalCache.getInstance().reservedText = "";
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private String pay(double price) {
+        return AriesPayManager.getsInstance().startRequestPay(activity, "1001", "2001", "key-1001", price, "{}", recorder);
+    }
+
+    /** Waits for the pay page the channel opens, and lets it end on the given result URL. */
+    private String pageEndsWith(String status) {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        PaynicornActivityH5 page = Robolectric.buildActivity(PaynicornActivityH5.class, intent).setup().get();
+        WebView webView = page.findViewById(R.id.webview);
+        String loaded = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "game://memoryMasterPayResult?status=" + status, null);
+        assertTrue(page.isFinishing());
+        return loaded;
+    }
+
+    @Test
+    public void aPaidWebPaymentIsASuccess() throws Exception {
+        String orderNum = pay(100);
+        String loaded = pageEndsWith("1");
+        assertEquals("https://payment-api.example/h5/pay?orderNum=" + orderNum + "&cpFrontPage=game://memoryMasterPayResult", loaded);
+        assertEquals("2001", server().order(orderNum).getString("cpId"));
+        server().markPaid(orderNum);
+        waitUntil(() -> !recorder.answers.isEmpty());
+        assertEquals("success " + orderNum + " PaynicornH5", recorder.answers.get(0));
+    }
+
+    @Test
+    public void anUnpaidWebPaymentFailsAfterTheSecondQuery() {
+        pay(100);
+        pageEndsWith("0");
+        // The channel asks again 5 s after an unpaid answer.
+        waitAdvancing(() -> !recorder.answers.isEmpty());
+        assertEquals("fail " + AriesPayManager.PAY_FAIL, recorder.answers.get(0));
+    }
+
+    @Test
+    public void anSmsFailureAtAWebPriceGoesOnToTheWebChannel() throws Exception {
+        GlobalCache.getInstance().paynicornH5Enabled = false;
+        String orderNum = pay(100);
+        shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0)
+                .send(SmsManager.RESULT_ERROR_RADIO_OFF);
+        pageEndsWith("1");
+        server().markPaid(orderNum);
+        waitUntil(() -> !recorder.answers.isEmpty());
+        assertEquals("success " + orderNum + " PaynicornH5", recorder.answers.get(0));
+    }
+
+    @Test
+    public void aCustomApiKeyReplacesTheApIdOfThePreOrder() {
+        AriesPayManager.getsInstance().setCustomApiKey("cust-7");
+        String orderNum = pay(100);
+        waitUntil(() -> server().order(orderNum) != null);
+        assertEquals("cust-7", server().order(orderNum).optString("apId"));
+        // The server refuses the unknown id, so the payment fails.
+        waitAdvancing(() -> !recorder.answers.isEmpty());
+        assertEquals("fail " + AriesPayManager.PAY_FAIL, recorder.answers.get(0));
+    }
+}
