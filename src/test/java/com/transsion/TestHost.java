@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
@@ -14,11 +15,14 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ISms;
+import com.transsion.ariespay.AriesPay;
+import com.transsion.ariespay.activity.PayActivity;
 import com.transsion.manager.AriesPayManager;
 import com.transsion.manager.GlobalCache;
 import com.transsion.manager.PayLimitConfig;
 import com.transsion.stub.PaymentServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -80,6 +84,20 @@ public class TestHost {
         // Each payment starts past the 1.5 s windows (on the real clock) and in a fresh pay-limit window.
         sleep(1600);
         PayLimitConfig.getInstance().firstPayTime = 0;
+    }
+
+    /** AriesPay.init with the stand-in's known pay-page client, on an MTN Nigeria SIM. */
+    public static void initPayPage() {
+        server();
+        setSim("62130");
+        AriesPay.init(app(), "Demo Game", "client-1", "pay-key-1", true);
+    }
+
+    /** What startPay opened, created and shown; null when it opened nothing. */
+    public static PayActivity openPayPage(double amount, String orderNo, String countryCode, String currency) {
+        AriesPay.startPay(amount, orderNo, countryCode, currency);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        return intent == null ? null : Robolectric.buildActivity(PayActivity.class, intent).setup().get();
     }
 
     /** Runs the main thread's due work until the condition holds (at most 20 s). */

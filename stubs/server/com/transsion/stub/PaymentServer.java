@@ -1,7 +1,8 @@
 // Stand-in for the billing servers (payment-api.example and test.payment-api.example), which
 // can't be had: one HTTPS server on 127.0.0.1:443 for tests and the example, reached through
 // stubs/tls/hosts and trusted through stubs/tls/trust.p12 (see the pom's surefire argLine).
-// It reads the apps it knows, the billing table and the limit settings from stubs/server/data.json,
+// It reads the apps it knows, the billing table, the limit settings and the pay page's countries
+// and providers from stubs/server/data.json (icons: stubs/server/icons),
 // keeps every order it sees, and answers an order unpaid until a test calls markPaid.
 package com.transsion.stub;
 
@@ -115,6 +116,36 @@ public class PaymentServer {
                     }
                     reply(exchange, 200, new JSONObject().put("status", 200));
                     return;
+                case "/aries-pay/config":
+                    reply(exchange, 200, payConfig(request, host));
+                    return;
+                case "/aries-pay/pay":
+                    reply(exchange, 200, payOrder(request, host));
+                    return;
+                case "/aries-pay/round":
+                    JSONObject paid = orders.get(request.optString("orderId"));
+                    reply(exchange, 200, paid == null ? new JSONObject().put("status", 404).put("message", "no such order")
+                            : new JSONObject().put("status", 200).put("message", "success").put("data", new JSONObject()
+                            .put("orderId", paid.get("orderNum")).put("status", paid.getInt("orderStatus"))
+                            .put("amount", paid.get("amount")).put("currency", paid.get("currency"))
+                            .put("reference", paid.get("reference"))));
+                    return;
+                case "/aries-pay/confirm":
+                    JSONObject confirmed = orders.get("AP" + request.optString("reference"));
+                    if (confirmed == null) {
+                        reply(exchange, 200, new JSONObject().put("status", 404).put("message", "no such order"));
+                        return;
+                    }
+                    confirmed.put("paymentId", request.optString("paymentId"));
+                    reply(exchange, 200, new JSONObject().put("status", 200).put("message", "confirmed").put("data",
+                            new JSONObject().put("orderId", confirmed.get("orderNum")).put("status", confirmed.getInt("orderStatus"))));
+                    return;
+                case "/aries-pay/page":
+                    send(exchange, 200, "text/html", "<html><body><p>Pay order " + exchange.getRequestURI().getQuery() + "</p>"
+                            + "<button onclick=\"alert('Paid with the provider')\">Pay</button> "
+                            + "<button onclick=\"if (confirm('Leave the payment?')) window.CloseObj.close()\">Close</button>"
+                            + "</body></html>");
+                    return;
                 case "/h5/pay":
                     String page = "<html><body><p>Pay order</p>"
                             + "<a href=\"game://memoryMasterPayResult?status=1\">paid</a> "
@@ -122,6 +153,15 @@ public class PaymentServer {
                     send(exchange, 200, "text/html", page);
                     return;
                 default:
+                    if (path.startsWith("/aries-pay/icons/")) {
+                        byte[] icon = Files.readAllBytes(Paths.get("stubs/server/icons", path.substring("/aries-pay/icons/".length())));
+                        exchange.getResponseHeaders().set("Content-Type", "image/png");
+                        exchange.sendResponseHeaders(200, icon.length);
+                        try (OutputStream out = exchange.getResponseBody()) {
+                            out.write(icon);
+                        }
+                        return;
+                    }
                     send(exchange, 404, "text/plain", "not found");
             }
         } catch (Exception e) {
@@ -178,6 +218,66 @@ public class PaymentServer {
     }
 
     /** Keeps the order (a new attempt makes an unpaid order pending again), then checks the app. */
+    private JSONObject knownPayApp(JSONObject request) throws Exception {
+        JSONArray apps = data.getJSONArray("payApps");
+        for (int i = 0; i < apps.length(); i++) {
+            JSONObject app = apps.getJSONObject(i);
+            if (app.getString("clientId").equals(request.optString("clientId"))
+                    && app.getString("apiKey").equals(request.optString("apiKey"))) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The pay page's config: the countries (their numbers are MCCs) and the providers with their
+     * input rules, their icons and their pay, round and confirm URLs on this server.
+     */
+    private JSONObject payConfig(JSONObject request, String host) throws Exception {
+        if (knownPayApp(request) == null) {
+            return new JSONObject().put("status", 401).put("message", "unknown client");
+        }
+        JSONArray countries = new JSONArray();
+        JSONArray known = data.getJSONArray("countries");
+        for (int i = 0; i < known.length(); i++) {
+            JSONObject c = known.getJSONObject(i);
+            countries.put(new JSONObject().put("number", c.get("number")).put("name", c.get("name"))
+                    .put("icon", host + "/aries-pay/icons/" + c.get("icon") + ".png"));
+        }
+        JSONArray providers = new JSONArray();
+        JSONArray sps = data.getJSONArray("providers");
+        for (int i = 0; i < sps.length(); i++) {
+            JSONObject sp = new JSONObject(sps.getJSONObject(i).toString());
+            JSONArray numbers = (JSONArray) sp.remove("country");
+            JSONArray country = new JSONArray();
+            for (int j = 0; j < numbers.length(); j++) {
+                country.put(new JSONObject().put("number", numbers.get(j)));
+            }
+            sp.put("country", country).put("spIcon", host + "/aries-pay/icons/" + sp.get("spIcon") + ".png")
+                    .put("payUrl", host + "/aries-pay/pay").put("roundUrl", host + "/aries-pay/round")
+                    .put("confirmUrl", host + "/aries-pay/confirm");
+            providers.put(sp);
+        }
+        return new JSONObject().put("status", 200).put("message", "success").put("data", new JSONObject()
+                .put("lastUpTime", 1).put("invalidTime", 86400).put("countryList", countries).put("spInfoList", providers));
+    }
+
+    /** Keeps the pay page's order as "AP" + its reference and gives it a page on this server. */
+    private JSONObject payOrder(JSONObject request, String host) throws Exception {
+        if (knownPayApp(request) == null) {
+            return new JSONObject().put("status", 401).put("message", "unknown client");
+        }
+        String orderId = "AP" + request.getString("reference");
+        JSONObject order = keep(orderId);
+        for (Iterator<String> keys = request.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            order.put(key, request.get(key));
+        }
+        return new JSONObject().put("status", 200).put("message", "success").put("data", new JSONObject()
+                .put("orderId", orderId).put("roundStatus", 0).put("webUrl", host + "/aries-pay/page?orderId=" + orderId));
+    }
+
     private void preOrder(HttpExchange exchange, JSONObject request, String host) throws Exception {
         String orderNum = String.valueOf(request.getLong("orderNum"));
         JSONObject order = keep(orderNum);

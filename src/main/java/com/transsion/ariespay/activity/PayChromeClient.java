@@ -21,11 +21,11 @@ class PayChromeClient extends WebChromeClient {
             return true;
         }
         try {
-            new PayDialog.DialogBuilder(activity)
+            new CommonDialog.DialogBuilder(activity)
                     .setCancelTextColor(activity.getResources().getColor(R.color.pay_cancel_text))
-                    .setSureTextColor(activity.getResources().getColor(R.color.pay_sure_red_text))
+                    .setConfirmTextColor(activity.getResources().getColor(R.color.pay_sure_red_text))
                     .setMessage(message)
-                    .setSureButton(new View.OnClickListener() {
+                    .setConfirmButton(new View.OnClickListener() {
                         public void onClick(View view) {
                             if (result != null) {
                                 result.confirm();
@@ -57,11 +57,11 @@ class PayChromeClient extends WebChromeClient {
             return true;
         }
         try {
-            new PayDialog.DialogBuilder(activity)
+            new CommonDialog.DialogBuilder(activity)
                     .setCancelTextColor(activity.getResources().getColor(R.color.pay_cancel_text))
-                    .setSureTextColor(activity.getResources().getColor(R.color.pay_sure_red_text))
+                    .setConfirmTextColor(activity.getResources().getColor(R.color.pay_sure_red_text))
                     .setMessage(message)
-                    .setSureButton(new View.OnClickListener() {
+                    .setConfirmButton(new View.OnClickListener() {
                         public void onClick(View view) {
                             if (result != null) {
                                 result.confirm();

@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.transsion.ariespay.AriesPay;
-import com.transsion.ariespay.common.Analytics;
+import com.transsion.ariespay.internal.Analytics;
 
 public class WebViewActivity extends Activity {
 
@@ -24,7 +24,7 @@ public class WebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Mark the payment web page as shown
-        Analytics.getInstance().getTracker().page("ar_payweb_pv").setShowing(true);
+        Analytics.event().setEventName("ar_payweb_pv").sendPageView(true);
         webView = new WebView(this);
         setContentView(webView);
         payListener = new AriesPay.IPayListener() {
@@ -72,7 +72,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Analytics.getInstance().getTracker().page("ar_payweb_pv").setShowing(false);
+        Analytics.event().setEventName("ar_payweb_pv").sendPageView(false);
         AriesPay.removeListener(payListener);
         webClient.release();
     }
