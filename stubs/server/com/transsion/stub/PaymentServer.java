@@ -217,7 +217,7 @@ public class PaymentServer {
         return answer;
     }
 
-    /** Keeps the order (a new attempt makes an unpaid order pending again), then checks the app. */
+    /** The pay-page app that the request's clientId and apiKey name, or null. */
     private JSONObject knownPayApp(JSONObject request) throws Exception {
         JSONArray apps = data.getJSONArray("payApps");
         for (int i = 0; i < apps.length(); i++) {
@@ -278,6 +278,7 @@ public class PaymentServer {
                 .put("orderId", orderId).put("roundStatus", 0).put("webUrl", host + "/aries-pay/page?orderId=" + orderId));
     }
 
+    /** Keeps the order (a new attempt makes an unpaid order pending again), then checks the app. */
     private void preOrder(HttpExchange exchange, JSONObject request, String host) throws Exception {
         String orderNum = String.valueOf(request.getLong("orderNum"));
         JSONObject order = keep(orderNum);

@@ -92,7 +92,7 @@ public class PayManager {
     }
 
     /**
-     * The SIM operator's prices after a billing query, null before.
+     * The SIM operator's prices and the web channel's after a billing query, null before.
      */
     public List<SupportPayInfoEntity> getSupportPayInfos() {
         return supportPayInfos;
@@ -173,8 +173,11 @@ public class PayManager {
         if (operatorInfo != null) {
             infos.add(operatorInfo);
         }
+        if (webPayInfo != null) {
+            infos.add(webPayInfo);
+        }
         supportPayInfos = infos;
-        callBack.initPayCofigureResult(infos.size() > 0 || webPayInfo != null ? 1000 : AriesPayManager.INVAILD_CONFIGURE);
+        callBack.initPayCofigureResult(infos.size() > 0 ? 1000 : AriesPayManager.INVAILD_CONFIGURE);
     }
 
     /**

@@ -25,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The config from a fresh process on: none at all, then a cached one, then the server's.
  */
@@ -64,16 +61,16 @@ public class ConfigSyncTest {
     }
 
     @Test
-    public void c_theServersConfigReplacesTheCacheAndACountryCallbackHearsTheSimsCountry() {
+    public void c_theServersConfigIsCachedForTheNextPageWhileAnOpenPageKeepsItsOwn() {
         server();
         setSim("62130");
-        List<String> codes = new ArrayList<>();
-        AriesPay.init(app(), "Demo Game", "client-1", "pay-key-1", true, codes::add);
-        assertEquals("621", codes.get(0));
+        AriesPay.init(app(), "Demo Game", "client-1", "pay-key-1", false);
         PayActivity page = openPayPage(100, "ref-32", "", "");
         waitUntil(() -> SharedPreferencesUtil.getInstance("aries_file").getString("aries_config").contains("Nigeria"));
-        assertEquals("Nigeria", PayManager.getInstance().getCurrentCountry().name);
-        // A page that showed the cached config keeps it until it is opened again.
+        // The open page pays with the country it shows.
         assertEquals("Cached land", text(page, R.id.textView_country));
+        assertEquals("Cached land", PayManager.getInstance().getCurrentCountry().name);
+        page.finish();
+        assertEquals("Nigeria", text(openPayPage(100, "ref-33", "", ""), R.id.textView_country));
     }
 }

@@ -53,7 +53,10 @@ public class PayFlowTest {
 
     /** NG Wallet's page with the account and phone typed in, after a tap on Pay. */
     private static PayActivity pay(String orderNo, String email, String phone) {
-        PayActivity page = shown(openPayPage(1500, orderNo, "", ""));
+        return pay(shown(openPayPage(1500, orderNo, "", "")), email, phone);
+    }
+
+    private static PayActivity pay(PayActivity page, String email, String phone) {
         ((EditText) page.findViewById(R.id.editText_account)).setText(email);
         ((EditText) page.findViewById(R.id.editText_account2)).setText(phone);
         page.findViewById(R.id.button_pay).performClick();
@@ -64,9 +67,7 @@ public class PayFlowTest {
     public void inputThatMissesTheProvidersRuleShowsItsTipsAndPaysNothing() {
         PayActivity page = pay("ref-20", "not-an-email", "8012345678");
         assertEquals("Please enter a valid email", ShadowToast.getTextOfLatestToast());
-        ((EditText) page.findViewById(R.id.editText_account)).setText("a@b.co");
-        ((EditText) page.findViewById(R.id.editText_account2)).setText("80123");
-        page.findViewById(R.id.button_pay).performClick();
+        pay(page, "a@b.co", "80123");
         assertEquals("Please enter 10 digits", ShadowToast.getTextOfLatestToast());
         assertFalse(page.isFinishing());
         assertTrue(heard.isEmpty());
@@ -117,8 +118,9 @@ public class PayFlowTest {
         AriesPay.IPayListener removed = new PayPageTest.Listener(removedHeard);
         AriesPay.addListener(removed);
         AriesPay.removeListener(removed);
+        PayActivity page = shown(openPayPage(1500, "ref-24", "", ""));
         AriesPay.init(app(), "Demo Game", "client-1", "bad-key", false);
-        PayActivity page = pay("ref-24", "a@b.co", "8012345678");
+        pay(page, "a@b.co", "8012345678");
         waitUntil(() -> !heard.isEmpty());
         assertEquals("fail 401 pay", heard.get(0));
         assertTrue(page.isFinishing());

@@ -52,7 +52,7 @@ public class PayPageTest {
     }
 
     @Test
-    public void a_initReportsItAndACountryCallbackSyncsTheConfigAndHearsTheSimsCountry() {
+    public void a0_initReportsItAndACountryCallbackSyncsTheConfigAndHearsTheSimsCountry() {
         List<String> codes = new ArrayList<>();
         AriesPay.init(app(), "Demo Game", "client-1", "pay-key-1", true, codes::add);
         assertEquals(app().getApplicationContext(), CoreUtil.getContext());
@@ -93,6 +93,11 @@ public class PayPageTest {
         assertEquals("+254", text(kenya, R.id.tv_country_number));
         kenya.finish();
 
+        // A country the config lacks gives the SIM's.
+        PayActivity unknown = shown(openPayPage(100, "ref-11", "999", ""));
+        assertEquals("Nigeria", text(unknown, R.id.textView_country));
+        unknown.finish();
+
         // Compared lower-case: only NG Card pays in USD, and it asks for no account.
         PayActivity usd = shown(openPayPage(100, "ref-5", "621", "USD"));
         assertEquals(1, ((ListView) usd.findViewById(R.id.list_sp)).getAdapter().getCount());
@@ -115,6 +120,7 @@ public class PayPageTest {
         countries.performItemClick(countries, 1, 1);
         assertEquals("Kenya", text(page, R.id.textView_country));
         assertEquals("KES", text(page, R.id.textView_currency));
+        page.finish();
     }
 
     @Test

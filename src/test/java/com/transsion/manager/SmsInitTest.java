@@ -113,11 +113,14 @@ public class SmsInitTest {
         assertEquals(AdIdManager.getInstance(app()).getId().toString(), GlobalCache.getInstance().pendingConfig);
 
         List<SupportPayInfoEntity> infos = AriesPayManager.getsInstance().getCurrentSupportPayInfo();
-        assertEquals(1, infos.size());
+        assertEquals(2, infos.size());
         assertEquals("net", infos.get(0).tag);
         assertEquals(3, infos.get(0).priceEntities.size());
         assertEquals(200.0, infos.get(0).priceEntities.get(2).price, 0);
         assertEquals("NGN", infos.get(0).priceEntities.get(2).currency);
+        // The web channel's prices cover the whole MCC.
+        assertEquals("", infos.get(1).mnc);
+        assertEquals(500.0, infos.get(1).priceEntities.get(1).price, 0);
         // The limit settings of the answer are applied.
         assertEquals(1, GlobalCache.getInstance().smsRetryTime);
         assertFalse(GlobalCache.getInstance().payResultDialogEnabled);

@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
-import com.transsion.manager.receiver.AriesPayBroadcastReceiver;
 import com.transsion.manager.utils.RequestPermissionsHelpActivity;
 import com.transsion.queue.database.local.QueueDbManager;
 import com.transsion.queue.database.local.model.TaskRecord;
@@ -104,7 +103,9 @@ public class SmsPayTest {
         assertNull(server().order(orderNum));
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        new AriesPayBroadcastReceiver().onReceive(app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The manifest's receiver hears the change.
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         waitUntil(() -> !queued(orderNum));
         assertEquals(-1, server().order(orderNum).getInt("orderStatus"));
     }

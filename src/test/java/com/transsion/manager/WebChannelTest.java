@@ -34,7 +34,6 @@ public class WebChannelTest {
     public void setUp() throws Exception {
         server().data.getJSONObject("limit").put("initPaynicornH5", 1);
         initSmsBilling();
-        GlobalCache.getInstance().paynicornH5Enabled = true;
         GlobalCache.getInstance().payResultDialogEnabled = false;
         GlobalCache.getInstance().reservedText = "";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -86,6 +85,7 @@ public class WebChannelTest {
         server().markPaid(orderNum);
         waitUntil(() -> !recorder.answers.isEmpty());
         assertEquals("success " + orderNum + " PaynicornH5", recorder.answers.get(0));
+        GlobalCache.getInstance().paynicornH5Enabled = true;
     }
 
     @Test

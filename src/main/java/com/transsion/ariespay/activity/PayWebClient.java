@@ -16,7 +16,7 @@ public class PayWebClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        if (activity != null && !activity.isFinishing()) {
+        if (activity != null) {
             view.loadUrl(request.getUrl().toString());
         }
         return true;

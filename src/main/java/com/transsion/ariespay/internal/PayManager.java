@@ -207,8 +207,9 @@ public class PayManager {
      */
     public Country getCurrentCountry() {
         if (config == null) return null;
-        if (!TextUtils.isEmpty(requestedCountry)) {
-            return config.getCountryByNumber(requestedCountry);
+        Country requested = config.getCountryByNumber(requestedCountry);
+        if (requested != null) {
+            return requested;
         }
         if (pickedCountry != null) {
             return pickedCountry;
@@ -226,8 +227,8 @@ public class PayManager {
 
     /**
      * Fetches the config; the first one the page gets arrives through onSyncRefresh(true), a
-     * newer one for a config already shown through onSyncRefresh(false). A failed fetch with no
-     * config at hand gives onSyncFail.
+     * newer one for a config already shown through onSyncRefresh(false) and is only cached. A
+     * failed fetch with no config at hand gives onSyncFail.
      */
     public void syncConfig() {
         if (syncing) return;
@@ -247,8 +248,12 @@ public class PayManager {
                     onError(raw == null ? 0 : raw.status, json);
                     return;
                 }
-                config = toPayConfig(raw.data);
-                SharedPreferencesUtil.getInstance("aries_file").putString("aries_config", gson.toJson(config));
+                PayConfig fresh = toPayConfig(raw.data);
+                SharedPreferencesUtil.getInstance("aries_file").putString("aries_config", gson.toJson(fresh));
+                // A page keeps the config it shows; the next page reads the newer one from the cache.
+                if (first || syncListener == null) {
+                    config = fresh;
+                }
                 if (syncListener != null) {
                     syncListener.onSyncRefresh(first);
                 }
@@ -420,8 +425,9 @@ public class PayManager {
         });
     }
 
-    /** The page closed: what it asked for and picked is forgotten. */
+    /** The page closed: what it asked for and picked is forgotten, and the next page loads the cached config. */
     public void reset() {
+        config = null;
         requestedCountry = "";
         requestedCurrency = "";
         selectedCurrency = "";
