@@ -276,7 +276,7 @@ public class PayManager {
         record.setUplinkTime(String.valueOf(System.currentTimeMillis()));
         record.setStatus("sent");
         record.setVersion(SdkConfig.sdkVersion);
-        new SmsDao(context).insert(record);
+        new SmsDao(context.getApplicationContext()).insert(record);
         StatisticsReporter.trackPaySendSms(orderStats, 0, template.getSpId(), SimUtils.simStateFlag);
         handler.postDelayed(pending.timeout, GlobalCache.getInstance().smsRetryInterval * 1000L);
     }

@@ -23,6 +23,7 @@ import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
 import com.transsion.manager.utils.RequestPermissionsHelpActivity;
+import com.transsion.pay.db.SmsDatabaseHelper;
 import com.transsion.queue.database.local.QueueDbManager;
 import com.transsion.queue.database.local.model.TaskRecord;
 
@@ -82,6 +83,10 @@ public class SmsPayTest {
         ShadowSmsManager.TextMultipartParams sms = lastSms(SmsManager.getDefault());
         assertEquals("32001", sms.getDestinationAddress());
         assertEquals("ARP " + orderNum, String.join("", sms.getParts()));
+        // The SMS is recorded and reported.
+        assertEquals(1, SmsDatabaseHelper.getInstance(app()).getReadableDatabase().rawQuery(
+                "SELECT _id FROM AriesSmsInfo WHERE shortcode = ? AND sms_content = ?", new String[]{"32001", "ARP " + orderNum}).getCount());
+        assertTrue(ShadowLog.getLogsForTag("AthenaCust").toString().contains("pay_send_sms 743160000006 "));
 
         sentResult(SmsManager.getDefault(), Activity.RESULT_OK);
         waitUntil(() -> !recorder.answers.isEmpty());
