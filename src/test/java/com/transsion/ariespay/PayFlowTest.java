@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.transsion.ariespay.activity.PayActivity;
@@ -107,9 +108,12 @@ public class PayFlowTest {
 
     @Test
     public void aPaymentStillUnpaidAtRoundEtFails() {
+        long start = SystemClock.uptimeMillis();
         pay("ref-23", "a@b.co", "8012345678");
         waitAdvancing(() -> heard.size() >= 3);
         assertEquals("fail 0 round", heard.get(2));
+        // Asked at 2, 5, ... 20 seconds: the failure comes only at roundEt.
+        assertTrue(SystemClock.uptimeMillis() - start >= 20_000);
     }
 
     @Test

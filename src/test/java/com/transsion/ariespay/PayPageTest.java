@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +76,7 @@ public class PayPageTest {
         assertEquals("name@example.com", ((TextView) page.findViewById(R.id.editText_account)).getHint().toString());
         assertEquals("Phone number", text(page, R.id.textView_account2));
         assertEquals("+234", text(page, R.id.tv_country_number));
+        waitUntil(() -> ((ImageView) page.findViewById(R.id.imageView_country)).getDrawable() != null);
     }
 
     @Test

@@ -32,9 +32,19 @@ public class LimitConfigTest {
         assertFalse(GlobalCache.getInstance().payResultDialogEnabled);
         assertTrue(GlobalCache.getInstance().paynicornH5Enabled);
 
-        // A second attempt in the same second is refused.
+        assertEquals(600L, (long) PreferenceUtils.getValue(RuntimeEnvironment.getApplication(), "limitDuring", 0L));
+
+        // A second attempt in the same second is refused, the limitTime-th later one is allowed,
+        // one more in the window is refused, and a new window allows again.
         assertTrue(limit.allowPayAttempt());
+        long now = limit.lastPayTime;
         assertFalse(limit.allowPayAttempt());
+        limit.lastPayTime = now - 1;
+        assertTrue(limit.allowPayAttempt());
+        limit.lastPayTime = now - 1;
+        assertFalse(limit.allowPayAttempt());
+        limit.firstPayTime = now - 601;
+        assertTrue(limit.allowPayAttempt());
 
         // An out-of-range limit is refused while the flags still apply.
         limit.updateConfig("{\"limitDuring\":0,\"limitTime\":9,\"limitInterval\":0,\"showPayFailToast\":1}");

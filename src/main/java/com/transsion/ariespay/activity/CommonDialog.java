@@ -79,6 +79,7 @@ public class CommonDialog extends Dialog {
             bindButton(dialog, (TextView) dialog.findViewById(R.id.tv_sure), confirmText, confirmTextColor, confirmListener);
             bindButton(dialog, (TextView) dialog.findViewById(R.id.tv_cancel), cancelText, cancelTextColor, cancelListener);
             dialog.setCancelable(cancelable);
+            dialog.setCanceledOnTouchOutside(false);
             dialog.setOnKeyListener(keyListener);
             return dialog;
         }

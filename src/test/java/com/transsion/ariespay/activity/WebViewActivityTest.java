@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
 import android.widget.TextView;
@@ -48,6 +49,9 @@ public class WebViewActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(confirm ? "Leave the payment?" : "Paid with the provider",
                 ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        // A touch outside would close it without an answer, and the page's script would wait.
+        dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertTrue(dialog.isShowing());
         dialog.findViewById(button).performClick();
         return confirmed[0] ? "confirm" : shadowOf(js).wasCancelled() ? "cancel" : "none";
     }
