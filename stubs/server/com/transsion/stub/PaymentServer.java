@@ -111,7 +111,8 @@ public class PaymentServer {
                     return;
                 case "/aries-data/online/pay-status":
                     JSONObject kept = keep(request.getString("orderNum"));
-                    if (kept.getInt("orderStatus") != 1) {
+                    // A failed SMS whose order went on to the web channel is left to the web page.
+                    if (kept.getInt("orderStatus") != 1 && !kept.optBoolean("web")) {
                         kept.put("orderStatus", request.getInt("status"));
                     }
                     reply(exchange, 200, new JSONObject().put("status", 200));
@@ -289,6 +290,7 @@ public class PaymentServer {
         if (order.getInt("orderStatus") != 1) {
             order.put("orderStatus", 0);
         }
+        order.put("web", true);
         int check = checkApp(request);
         if (check != 0) {
             reply(exchange, 200, new JSONObject().put("status", 400).put("code", check).put("message", "invalid app"));

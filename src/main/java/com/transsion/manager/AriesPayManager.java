@@ -459,7 +459,8 @@ public class AriesPayManager {
         // This uses lastSendTime, which is separate from the lastPayTime check in
         // startPayWithDialog.
         if (isSendTooFrequent()) {
-            // Repeated calls within 1.5 s are dropped without a callback
+            // Repeated calls within 1.5 s are dropped without a callback, and end the payment.
+            paying = false;
             return;
         }
         if (GlobalCache.getInstance().context == null) {

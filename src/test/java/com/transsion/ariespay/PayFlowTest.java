@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 
 import com.transsion.ariespay.activity.PayActivity;
@@ -100,10 +101,11 @@ public class PayFlowTest {
         AriesPay.confirm("ref-21", "pay-9");
         waitUntil(() -> "pay-9".equals(server().order("APref-21").optString("paymentId")));
 
-        // The next page for the same country and provider starts with the saved input.
+        // The next page for the same country and provider starts with the saved input, its clear button shown.
         PayActivity again = shown(openPayPage(100, "ref-22", "", ""));
         assertEquals("a@b.co", text(again, R.id.editText_account));
         assertEquals("8012345678", text(again, R.id.editText_account2));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.iv_email_clear).getVisibility());
     }
 
     @Test

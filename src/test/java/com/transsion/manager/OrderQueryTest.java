@@ -86,9 +86,9 @@ public class OrderQueryTest {
         server().markPaid(unpaid);
         assertEquals("success 1", query(unpaid));
 
-        String failed = preOrder();
+        String failed = "2";
         PayManager.getInstance().uploadPaymentStatus(failed);
-        waitUntil(() -> server().order(failed).optInt("orderStatus") == -1);
+        waitUntil(() -> server().order(failed) != null && server().order(failed).optInt("orderStatus") == -1);
         assertEquals("fail -1", query(failed));
 
         PaymentServer.stop();

@@ -137,7 +137,7 @@ public class SmsPayTest {
     }
 
     @Test
-    public void payingAgainTooSoonIsTooOftenAndDuringAPaymentGivesNoOrder() throws Exception {
+    public void payingAgainTooSoonIsTooOftenOrDroppedAndDuringAPaymentGivesNoOrder() throws Exception {
         PayLimitConfig.getInstance().limitInterval = 60;
         pay(100);
         assertNull(pay(100));
@@ -148,6 +148,14 @@ public class SmsPayTest {
         PayLimitConfig.getInstance().limitInterval = 0;
         assertEquals(2, recorder.answers.size());
         assertEquals("fail " + AriesPayManager.PAY_TOO_OFTEN, recorder.answers.get(1));
+
+        // A call within 1.5 s of the last is dropped unheard, and the payment after it is heard.
+        initSmsBilling();
+        pay(77);
+        pay(77);
+        initSmsBilling();
+        pay(77);
+        assertEquals(Arrays.asList("fail 107", "fail 107"), recorder.answers.subList(2, recorder.answers.size()));
     }
 
     @Test

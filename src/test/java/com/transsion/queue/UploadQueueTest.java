@@ -1,6 +1,7 @@
 package com.transsion.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -50,6 +51,8 @@ public class UploadQueueTest {
         assertEquals(3, record.startSecond);
         assertEquals(4, record.speedSecond);
         assertEquals(5, record.endSecond);
+        // The same row id again is refused, not thrown.
+        assertFalse(QueueDbManager.getInstance().save(record));
 
         QueueDbManager.getInstance().deleteById(task.createTime + "");
         assertEquals(null, find(task.createTime));

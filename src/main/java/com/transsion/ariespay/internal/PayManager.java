@@ -176,13 +176,19 @@ public class PayManager {
     }
 
     /**
-     * A page's listener: a config at hand is shown at once through onSuccess, and the sync starts.
+     * A page's listener: a config at hand is shown through onSuccess once the page has bound its
+     * views' listeners, and the sync starts.
      */
-    public void setSyncListener(SyncListener listener) {
+    public void setSyncListener(final SyncListener listener) {
         syncListener = listener;
         if (listener == null) return;
         if (loadConfig() != null) {
-            listener.onSuccess();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onSuccess();
+                }
+            });
         }
         syncConfig();
     }

@@ -1,10 +1,12 @@
 package com.transsion.queue.database.local.database.manager;
 
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.transsion.queue.database.local.database.SqlBuilder;
+import com.transsion.queue.database.local.database.log.DbLog;
 
 /**
  * Runs SqlBuilder statements on one database, their values bound as parameters.
@@ -37,6 +39,9 @@ public class SqlManager {
                 }
             }
             return compiled.executeInsert();
+        } catch (SQLException e) {
+            DbLog.error("insert", e);
+            return -1;
         } finally {
             compiled.close();
         }
