@@ -44,6 +44,7 @@ public class HostAppExample {
         say("server stand-in up; SIM 62130 (MTN Nigeria)");
 
         AriesPay.init(app(), "Demo Game", "client-1", "pay-key-1", false);
+        say("AriesPay.init done; adding a listener");
         AriesPay.addListener(new AriesPay.IPayListener() {
             public void onStart(int errorCode, String reference, String errorMsg) {
                 say("AriesPay onStart " + errorCode + " " + reference);
@@ -61,6 +62,7 @@ public class HostAppExample {
                 say("AriesPay onPayFail " + errorCode + " " + errorMsg);
             }
         });
+        say("AriesPay.startPay 1500 order-1");
         AriesPay.startPay(1500, "order-1");
         PayActivity page = Robolectric.buildActivity(PayActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
         TextView country = page.findViewById(R.id.textView_country);

@@ -284,7 +284,8 @@ public class AriesPayManager {
         // This uses lastPayTime, which is separate from the lastSendTime check in
         // startPayAfterCheck.
         if (isPayTooFrequent()) {
-            // Repeated calls within 1.5 s are dropped without a callback
+            // Repeated calls within 1.5 s are dropped without a callback, and end the payment.
+            paying = false;
             return;
         }
         if (GlobalCache.getInstance().context == null) {

@@ -58,6 +58,7 @@ public class ConfigSyncTest {
         assertEquals("Phone", text(page, R.id.textView_account2));
         waitUntil(() -> ShadowLog.getLogsForTag("AriesPay").toString().contains("config failed"));
         assertFalse(page.isFinishing());
+        assertTrue(page.findViewById(R.id.button_pay).isEnabled());
     }
 
     @Test

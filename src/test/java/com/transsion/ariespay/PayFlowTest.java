@@ -109,13 +109,22 @@ public class PayFlowTest {
     }
 
     @Test
-    public void aPaymentStillUnpaidAtRoundEtFails() {
+    public void aFailedOrderFailsAtItsNextRoundQueryAndOneStillUnpaidAtRoundEt() throws Exception {
         long start = SystemClock.uptimeMillis();
         pay("ref-23", "a@b.co", "8012345678");
         waitAdvancing(() -> heard.size() >= 3);
         assertEquals("fail 0 round", heard.get(2));
         // Asked at 2, 5, ... 20 seconds: the failure comes only at roundEt.
         assertTrue(SystemClock.uptimeMillis() - start >= 20_000);
+
+        heard.clear();
+        long second = SystemClock.uptimeMillis();
+        pay("ref-25", "a@b.co", "8012345678");
+        waitUntil(() -> server().order("APref-25") != null);
+        server().order("APref-25").put("orderStatus", -1);
+        waitAdvancing(() -> heard.size() >= 3);
+        assertEquals("fail -1 round", heard.get(2));
+        assertTrue(SystemClock.uptimeMillis() - second < 20_000);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.transsion.ariespay.activity.PayActivity;
+import com.transsion.ariespay.internal.PayManager;
 import com.transsion.core.CoreUtil;
 
 import org.junit.Before;
@@ -70,7 +71,8 @@ public class PayPageTest {
         PayActivity page = shown(openPayPage(1500, "ref-1", "", ""));
         assertEquals("1,500.00", text(page, R.id.textView_amount));
         assertEquals("Nigeria", text(page, R.id.textView_country));
-        assertEquals(2, ((ListView) page.findViewById(R.id.list_sp)).getAdapter().getCount());
+        // NG Wallet, NG Card and KE Mobile, which serves Kenya too.
+        assertEquals(3, ((ListView) page.findViewById(R.id.list_sp)).getAdapter().getCount());
         assertEquals("NGN", text(page, R.id.textView_currency));
         assertEquals("Email", text(page, R.id.textView_account));
         assertEquals("name@example.com", ((TextView) page.findViewById(R.id.editText_account)).getHint().toString());
@@ -137,6 +139,8 @@ public class PayPageTest {
 
     @Test
     public void cancelTellsEveryListenerMinusOneAndClosesThePage() {
+        // Pages that earlier tests left open stop listening: a host app shows one at a time.
+        for (AriesPay.IPayListener open : PayManager.getInstance().getListeners()) AriesPay.removeListener(open);
         List<String> heard = new ArrayList<>();
         AriesPay.IPayListener listener = new Listener(heard);
         AriesPay.addListener(listener);
@@ -147,6 +151,10 @@ public class PayPageTest {
         AriesPay.removeListener(listener);
         assertEquals("[fail -1 Payment cancelled]", heard.toString());
         assertTrue(page.isFinishing());
+        // The page closes once: one exit event, with the country it showed.
+        String log = ShadowLog.getLogsForTag("AthenaCust").toString();
+        assertEquals(2, log.split("ar_paymethod_outpay_ep").length);
+        assertTrue(log, log.contains("country=Nigeria"));
     }
 
     @Test

@@ -147,4 +147,14 @@ public class SmsInitTest {
         assertEquals("20", info.mnc);
         assertTrue(PayManager.getInstance().findPayInfoByPrice(100) == null);
     }
+
+    @Test
+    public void g_anOperatorWithNoBillingRowsAndNoWebPricesGets106FromTheCore() {
+        server();
+        GlobalCache.getInstance().context = app();
+        setSim("99901");
+        PayManager.getInstance().queryBillingPoint(app(), "1001", "2001", "key-1001", null, "id", results::add);
+        waitUntil(() -> !results.isEmpty());
+        assertEquals(AriesPayManager.INVAILD_CONFIGURE, (int) results.get(0));
+    }
 }

@@ -205,10 +205,14 @@ public class PayActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The listener is removed last, after reset, so this page gets no further pay callbacks.
+     * The listener is removed last, after reset, so this page gets no further pay callbacks. A
+     * page already finishing is left as it is, so its exit is reported once.
      */
     @Override
     public void finish() {
+        if(isFinishing()){
+            return;
+        }
         super.finish();
         Analytics.event().withCommonInfo().setEventName("ar_paymethod_pv").sendPageView(false);
         Analytics.event().setEventName("ar_paymethod_outpay_ep").withCommonInfo().withSpId().withCountry().withEmail().withPhone().withSelectedCurrency().sendExposure();
