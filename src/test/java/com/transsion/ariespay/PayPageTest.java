@@ -5,11 +5,13 @@ import static com.transsion.TestHost.initPayPage;
 import static com.transsion.TestHost.openPayPage;
 import static com.transsion.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -145,6 +147,10 @@ public class PayPageTest {
         AriesPay.IPayListener listener = new Listener(heard);
         AriesPay.addListener(listener);
         PayActivity page = shown(openPayPage(100, "ref-9", "", ""));
+        // Back asks too, and its Cancel keeps the page.
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        assertFalse(page.isFinishing());
         page.findViewById(R.id.imageView_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();

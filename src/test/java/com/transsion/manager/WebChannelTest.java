@@ -67,12 +67,19 @@ public class WebChannelTest {
     }
 
     @Test
-    public void anUnpaidWebPaymentFailsAfterTheSecondQuery() {
+    public void anUnpaidOrStillPayingWebPaymentFailsAfterTheSecondQuery() {
         pay(100);
         pageEndsWith("0");
         // The channel asks again 5 s after an unpaid answer.
         waitAdvancing(() -> !recorder.answers.isEmpty());
         assertEquals("fail " + AriesPayManager.PAY_FAIL, recorder.answers.get(0));
+
+        // A page that ends still paying is asked about 5 s later, then once more.
+        initSmsBilling();
+        pay(100);
+        pageEndsWith("-1");
+        waitAdvancing(() -> recorder.answers.size() > 1);
+        assertEquals("fail " + AriesPayManager.PAY_FAIL, recorder.answers.get(1));
     }
 
     @Test
