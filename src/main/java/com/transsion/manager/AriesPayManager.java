@@ -110,8 +110,8 @@ public class AriesPayManager {
 
     OrderStats payStatistics = null;
     /**
-     * This allows only one payment from startRequestPay at a time. It is cleared only when the
-     * wrapped callback reports an outcome.
+     * This allows only one payment from startRequestPay at a time. It is cleared when the wrapped
+     * callback reports an outcome, or when a repeat call is dropped.
      */
     boolean paying = false;
 

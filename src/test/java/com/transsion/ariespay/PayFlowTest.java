@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -69,6 +70,9 @@ public class PayFlowTest {
     public void inputThatMissesTheProvidersRuleShowsItsTipsAndPaysNothing() {
         PayActivity page = pay("ref-20", "not-an-email", "8012345678");
         assertEquals("Please enter a valid email", ShadowToast.getTextOfLatestToast());
+        String click = ShadowLog.getLogsForTag("AthenaCust").toString();
+        assertTrue(click, click.contains("ar_paymethod_paybut_cl") && click.contains("result=1") && click.contains("error_field=Email")
+                && click.contains("email=not-an-email") && click.contains("phone=8012345678"));
         pay(page, "a@b.co", "80123");
         assertEquals("Please enter 10 digits", ShadowToast.getTextOfLatestToast());
         assertFalse(page.isFinishing());

@@ -3,6 +3,7 @@ package com.transsion.ariespay;
 import static com.transsion.TestHost.app;
 import static com.transsion.TestHost.initPayPage;
 import static com.transsion.TestHost.openPayPage;
+import static com.transsion.TestHost.setSim;
 import static com.transsion.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,7 +120,16 @@ public class PayPageTest {
 
     @Test
     public void aCountryPickedInThePopupIsShown() {
-        PayActivity page = shown(openPayPage(100, "ref-7", "", ""));
+        // A SIM whose country the config lacks: the country callback hears none and the page waits for a pick.
+        setSim("310260");
+        List<String> codes = new ArrayList<>();
+        AriesPay.init(app(), "Demo Game", "client-1", "pay-key-1", true, codes::add);
+        waitUntil(() -> !codes.isEmpty());
+        assertNull(codes.get(0));
+        PayActivity page = openPayPage(100, "ref-7", "", "");
+        waitUntil(() -> PayManager.getInstance().getConfig() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(page, R.id.textView_country));
         page.findViewById(R.id.imageView_country).performClick();
         ListView countries = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
         assertEquals(2, countries.getAdapter().getCount());
@@ -180,6 +190,7 @@ public class PayPageTest {
         assertTrue(log, log.contains("ar_paymethod_pv 104360000003 Bundle[{"));
         assertTrue(log, log.contains("showing=false"));
         assertTrue(log, log.contains("sp_id=ng-wallet"));
+        assertTrue(log, log.contains("selected_currency=NGN"));
     }
 
     /** A host app's listener that notes what it hears. */

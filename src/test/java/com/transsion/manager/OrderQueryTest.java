@@ -4,12 +4,15 @@ import static com.transsion.TestHost.initSmsBilling;
 import static com.transsion.TestHost.server;
 import static com.transsion.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.transsion.manager.entity.OrderEntity;
 import com.transsion.manager.inter.OrderQueryCallBack;
 import com.transsion.manager.statistics.OrderStats;
 import com.transsion.pay.PayManager;
 import com.transsion.proxy.bean.PayRequest;
+import com.transsion.queue.database.local.QueueDbManager;
+import com.transsion.queue.database.local.model.TaskRecord;
 import com.transsion.proxy.channel.ChannelCallback;
 import com.transsion.proxy.channel.paynicornh5.PreOrderRequester;
 import com.transsion.stub.PaymentServer;
@@ -17,6 +20,7 @@ import com.transsion.stub.PaymentServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderQueryTest {
@@ -93,5 +97,9 @@ public class OrderQueryTest {
 
         PaymentServer.stop();
         assertEquals("net error", query(unpaid));
+        // An upload that can't reach the server stays in the queue.
+        PayManager.getInstance().uploadPaymentStatus("3");
+        waitUntil(() -> ShadowLog.getLogsForTag("TranssionStatistics").toString().contains("upload complete11"));
+        assertTrue(QueueDbManager.getInstance().queryAll(TaskRecord.class).stream().anyMatch(r -> r.body.contains("\"3\"")));
     }
 }

@@ -126,6 +126,7 @@ public class SmsInitTest {
         assertFalse(GlobalCache.getInstance().payResultDialogEnabled);
         // The answer replaced the MCC's entry in the local table.
         waitUntil(() -> AssetCopier.readFile(new File(app().getFilesDir(), "config").getPath()).contains("\"money\":\"200\""));
+        assertEquals(2, AssetCopier.readFile(new File(app().getFilesDir(), "config").getPath()).split("\"mcc\":\"621\"", -1).length);
     }
 
     @Test

@@ -118,7 +118,9 @@ public class SmsPayTest {
     @Test
     public void noSentResultWithinTheRetryIntervalIsAnOvertime() {
         pay(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(GlobalCache.getInstance().smsRetryInterval + 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(GlobalCache.getInstance().smsRetryInterval - 1));
+        assertTrue(recorder.answers.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("fail " + AriesPayManager.PAY_OVERTIME, recorder.answers.get(0));
     }
 

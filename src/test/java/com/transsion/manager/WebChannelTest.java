@@ -69,8 +69,8 @@ public class WebChannelTest {
     @Test
     public void anUnpaidOrStillPayingWebPaymentFailsAfterTheSecondQuery() {
         pay(100);
-        pageEndsWith("0");
-        // The channel asks again 5 s after an unpaid answer.
+        // The order query decides, whatever the page says: the channel asks again 5 s after an unpaid answer.
+        pageEndsWith("1");
         waitAdvancing(() -> !recorder.answers.isEmpty());
         assertEquals("fail " + AriesPayManager.PAY_FAIL, recorder.answers.get(0));
 

@@ -97,6 +97,13 @@ public class WebViewActivityTest {
 
         ((WebViewActivity.CloseJsInterface) shadowOf(page.webView).getJavascriptInterface("CloseObj")).close();
         assertTrue(page.isFinishing());
+
+        // A failed payment closes the provider's page too.
+        WebViewActivity failed = open("pay_web_url", URL);
+        for (AriesPay.IPayListener listener : PayManager.getInstance().getListeners()) {
+            listener.onPayFail(0, "Payment failed", "round");
+        }
+        assertTrue(failed.isFinishing());
     }
 
     @Test
