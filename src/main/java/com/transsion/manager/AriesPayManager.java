@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import com.transsion.core.CoreUtil;
 import com.transsion.manager.entity.OrderEntity;
 import com.transsion.manager.entity.SupportPayInfoEntity;
 import com.transsion.manager.inter.OrderQueryCallBack;
@@ -1000,6 +1001,8 @@ public class AriesPayManager {
                     initialized = true;
                     GlobalCache.getInstance().context = applicationContext.getApplicationContext();
                     StatisticsReporter.init(GlobalCache.getInstance().context);
+                    // The web channel's page takes its context from CoreUtil.
+                    CoreUtil.init(applicationContext);
                     AriesPayManager.this.context = applicationContext.getApplicationContext();
                     payCore = PayManager.getInstance();
                     Log.w("NovaPay", "initAriesPay:" + payCore);

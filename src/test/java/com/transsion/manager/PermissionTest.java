@@ -50,6 +50,9 @@ public class PermissionTest {
 
         PermissionUtils.requestPermissions(app, asked, callback);
         Intent intent = shadowOf(app).getNextStartedActivity();
+        // A second request while the first page is open: each page answers its own.
+        PermissionUtils.requestPermissions(app, asked, callback);
+        Intent second = shadowOf(app).getNextStartedActivity();
         RequestPermissionsHelpActivity page = Robolectric.buildActivity(RequestPermissionsHelpActivity.class, intent).setup().get();
         String[] requested = shadowOf(page).getLastRequestedPermission().requestedPermissions;
         assertEquals(1, requested.length);
@@ -57,8 +60,7 @@ public class PermissionTest {
         assertEquals("denied ", answers.toString());
         assertEquals(true, page.isFinishing());
 
-        PermissionUtils.requestPermissions(app, asked, callback);
-        page = Robolectric.buildActivity(RequestPermissionsHelpActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        page = Robolectric.buildActivity(RequestPermissionsHelpActivity.class, second).setup().get();
         page.onRequestPermissionsResult(1, requested, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("denied granted ", answers.toString());
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.telephony.SmsManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.transsion.proxy.channel.paynicornh5.PaynicornActivityH5;
@@ -50,6 +51,8 @@ public class WebChannelTest {
         PaynicornActivityH5 page = Robolectric.buildActivity(PaynicornActivityH5.class, intent).setup().get();
         WebView webView = page.findViewById(R.id.webview);
         String loaded = shadowOf(webView).getLastLoadedUrl();
+        // Online, the page loads from the network.
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "game://memoryMasterPayResult?status=" + status, null);
         assertTrue(page.isFinishing());
         return loaded;

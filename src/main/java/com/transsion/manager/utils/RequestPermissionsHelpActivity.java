@@ -8,6 +8,9 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * An invisible page that asks Android for permissions and answers the waiting callback. When every
@@ -15,7 +18,10 @@ import java.util.List;
  */
 public class RequestPermissionsHelpActivity extends Activity {
     private static final String EXTRA_PERMISSIONS = "permissions";
-    private static PermissionUtils.PermissionCallback pendingCallback;
+    private static final String EXTRA_REQUEST = "request";
+    /** Each request's callback, so that two pages open at once both answer theirs. */
+    private static final Map<Integer, PermissionUtils.PermissionCallback> pendingCallbacks = new ConcurrentHashMap<>();
+    private static final AtomicInteger lastRequest = new AtomicInteger();
 
     public static void requestPermissions(Context context, String[] permissions, PermissionUtils.PermissionCallback callback) {
         List<String> missing = new ArrayList<>();
@@ -28,9 +34,11 @@ public class RequestPermissionsHelpActivity extends Activity {
             callback.onGranted();
             return;
         }
-        pendingCallback = callback;
+        int request = lastRequest.incrementAndGet();
+        pendingCallbacks.put(request, callback);
         Intent intent = new Intent(context, RequestPermissionsHelpActivity.class);
         intent.putExtra(EXTRA_PERMISSIONS, missing.toArray(new String[0]));
+        intent.putExtra(EXTRA_REQUEST, request);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -47,8 +55,7 @@ public class RequestPermissionsHelpActivity extends Activity {
         for (int result : grantResults) {
             granted &= result == PackageManager.PERMISSION_GRANTED;
         }
-        PermissionUtils.PermissionCallback callback = pendingCallback;
-        pendingCallback = null;
+        PermissionUtils.PermissionCallback callback = pendingCallbacks.remove(getIntent().getIntExtra(EXTRA_REQUEST, 0));
         finish();
         if (callback != null) {
             if (granted) {
