@@ -111,8 +111,9 @@ public class PaymentServer {
                     return;
                 case "/aries-data/online/pay-status":
                     JSONObject kept = keep(request.getString("orderNum"));
-                    // A failed SMS whose order went on to the web channel is left to the web page.
-                    if (kept.getInt("orderStatus") != 1 && !kept.optBoolean("web")) {
+                    // A failed SMS whose order went on to the web channel is left to the web page; only a
+                    // test's own markPaid marks an order paid.
+                    if (kept.getInt("orderStatus") != 1 && !kept.optBoolean("web") && request.getInt("status") != 1) {
                         kept.put("orderStatus", request.getInt("status"));
                     }
                     reply(exchange, 200, new JSONObject().put("status", 200));
@@ -138,8 +139,7 @@ public class PaymentServer {
                         return;
                     }
                     confirmed.put("paymentId", request.optString("paymentId"));
-                    reply(exchange, 200, new JSONObject().put("status", 200).put("message", "confirmed").put("data",
-                            new JSONObject().put("orderId", confirmed.get("orderNum")).put("status", confirmed.getInt("orderStatus"))));
+                    reply(exchange, 200, new JSONObject().put("status", 200).put("message", "confirmed"));
                     return;
                 case "/aries-pay/page":
                     send(exchange, 200, "text/html", "<html><body><p>Pay order " + exchange.getRequestURI().getQuery() + "</p>"
