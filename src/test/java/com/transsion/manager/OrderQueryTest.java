@@ -11,10 +11,10 @@ import com.transsion.manager.inter.OrderQueryCallBack;
 import com.transsion.manager.statistics.OrderStats;
 import com.transsion.pay.PayManager;
 import com.transsion.proxy.bean.PayRequest;
-import com.transsion.queue.database.local.QueueDbManager;
-import com.transsion.queue.database.local.model.TaskRecord;
 import com.transsion.proxy.channel.ChannelCallback;
 import com.transsion.proxy.channel.paynicornh5.PreOrderRequester;
+import com.transsion.queue.database.local.QueueDbManager;
+import com.transsion.queue.database.local.model.TaskRecord;
 import com.transsion.stub.PaymentServer;
 
 import org.junit.Test;
