@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * A host app's part, with Robolectric as the phone: mvn -B test -Dtest=HostAppExample
@@ -38,6 +39,7 @@ public class HostAppExample {
 
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = System.out;
         server();
         setSim("62130");
         grantAll();
@@ -82,7 +84,6 @@ public class HostAppExample {
             say("initAriesPay answered " + code);
         });
         waitUntil(() -> init[0] != 0);
-        say("prices: " + AriesPayManager.getsInstance().getCurrentSupportPayInfo().get(0).priceEntities.size());
 
         boolean[] done = {false};
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
