@@ -3,6 +3,7 @@ package com.transsion.ariespay;
 import static com.transsion.TestHost.app;
 import static com.transsion.TestHost.initPayPage;
 import static com.transsion.TestHost.openPayPage;
+import static com.transsion.TestHost.server;
 import static com.transsion.TestHost.setSim;
 import static com.transsion.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -147,6 +149,11 @@ public class PayPageTest {
         assertEquals("USD", text(page, R.id.textView_currency));
         assertEquals(View.GONE, page.findViewById(R.id.editText_account).getVisibility());
         assertEquals("Card phone", text(page, R.id.textView_account2));
+        // The hidden account field passes the check, and the order goes out in the provider's currency.
+        ((EditText) page.findViewById(R.id.editText_account2)).setText("8012345678");
+        page.findViewById(R.id.button_pay).performClick();
+        waitUntil(page::isFinishing);
+        assertEquals("USD", server().order("APref-8").optString("currency"));
     }
 
     @Test

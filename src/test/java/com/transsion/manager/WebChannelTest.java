@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -74,15 +75,19 @@ public class WebChannelTest {
         pay(100);
         // The order query decides, whatever the page says: the channel asks again 5 s after an unpaid answer.
         pageEndsWith("1");
+        long ended = SystemClock.uptimeMillis();
         waitAdvancing(() -> !recorder.answers.isEmpty());
         assertEquals("fail " + AriesPayManager.PAY_FAIL, recorder.answers.get(0));
+        assertTrue(SystemClock.uptimeMillis() - ended >= 5000);
 
         // A page that ends still paying is asked about 5 s later, then once more.
         initSmsBilling();
         pay(100);
         pageEndsWith("-1");
+        ended = SystemClock.uptimeMillis();
         waitAdvancing(() -> recorder.answers.size() > 1);
         assertEquals("fail " + AriesPayManager.PAY_FAIL, recorder.answers.get(1));
+        assertTrue(SystemClock.uptimeMillis() - ended >= 10000);
     }
 
     @Test
@@ -95,6 +100,15 @@ public class WebChannelTest {
         server().markPaid(orderNum);
         waitUntil(() -> !recorder.answers.isEmpty());
         assertEquals("success " + orderNum + " PaynicornH5", recorder.answers.get(0));
+
+        // Unpaid there too, the caller gets the SMS failure's code.
+        initSmsBilling();
+        pay(100);
+        shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0)
+                .send(SmsManager.RESULT_ERROR_RADIO_OFF);
+        pageEndsWith("0");
+        waitAdvancing(() -> recorder.answers.size() > 1);
+        assertEquals("fail " + SmsManager.RESULT_ERROR_RADIO_OFF, recorder.answers.get(1));
         GlobalCache.getInstance().paynicornH5Enabled = true;
     }
 
