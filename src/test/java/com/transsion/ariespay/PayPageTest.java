@@ -138,6 +138,9 @@ public class PayPageTest {
         countries.performItemClick(countries, 1, 1);
         assertEquals("Kenya", text(page, R.id.textView_country));
         assertEquals("KES", text(page, R.id.textView_currency));
+        // startPay cleared the country callback: the page's own sync tells it nothing more.
+        waitUntil(() -> ShadowLog.getLogsForTag("AriesPay").toString().contains("Sync onRefresh"));
+        assertEquals(1, codes.size());
         page.finish();
     }
 

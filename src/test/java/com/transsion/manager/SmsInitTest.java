@@ -9,14 +9,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import com.transsion.manager.entity.OrderEntity;
 import com.transsion.manager.entity.SupportPayInfoEntity;
 import com.transsion.manager.inter.OrderQueryCallBack;
 import com.transsion.manager.inter.RequestDataCallBack;
 import com.transsion.manager.utils.AssetCopier;
+import com.transsion.manager.utils.RequestPermissionsHelpActivity;
 import com.transsion.pay.PayManager;
 import com.transsion.pay.util.AdIdManager;
 import com.transsion.stub.PaymentServer;
@@ -95,11 +99,19 @@ public class SmsInitTest {
     }
 
     @Test
-    public void c_anUnknownApiKeyGives105() {
+    public void c_anUnknownApiKeyGives105EvenAfterTheAdIdAndPhonePermissionsAreRefused() {
         server();
-        grantAll();
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setSim("62130");
-        init("key-9");
+        AriesPayManager.getsInstance().initAriesPay(app(), "1001", "2001", "key-9", results::add);
+        // The ad id's permissions, then the phone's: each page is refused and init goes on.
+        for (int page = 0; page < 2; page++) {
+            waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+            Robolectric.buildActivity(RequestPermissionsHelpActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get()
+                    .onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        }
+        waitUntil(() -> !results.isEmpty());
         assertEquals(AriesPayManager.INVAILD_API_KEY, (int) results.get(0));
     }
 
