@@ -97,9 +97,13 @@ public class PaynicornActivityH5 extends Activity {
         if (webView != null && !TextUtils.isEmpty(returnUrl)) {
             Uri returnUri = Uri.parse(returnUrl);
             statusStr = returnUri.getQueryParameter("status");
-            if (TextUtils.isEmpty(statusStr)) {
+            if (TextUtils.isEmpty(statusStr) || !(statusStr.equals("1") || statusStr.equals("-1"))) {
                 statusStr = "0";
             }
+        }
+        if (resultListener == null) {
+            finish();
+            return;
         }
         try {
             if (statusStr.equals("0")) {
@@ -161,7 +165,7 @@ public class PaynicornActivityH5 extends Activity {
             settings.setUseWideViewPort(true);
             settings.setAllowFileAccess(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -184,8 +188,8 @@ public class PaynicornActivityH5 extends Activity {
             settings.setPluginState(WebSettings.PluginState.ON);
             settings.setAppCachePath(getFilesDir().getAbsolutePath() + "APP_CACHE");
             settings.setAppCacheEnabled(true);
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
             settings.setGeolocationDatabasePath(getFilesDir().getPath());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -267,7 +271,7 @@ public class PaynicornActivityH5 extends Activity {
     WebViewClient webViewClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String returnUrl = view.getUrl().trim();
+            String returnUrl = request.getUrl().toString().trim();
             if (isResultUrl(returnUrl)) {
                 Log.i("PaySdk", "shouldOverrideUrlLoading:" + returnUrl + ",resultCallBacked:" + resultCallbackDone);
                 finishWithResult(returnUrl);
@@ -308,7 +312,7 @@ public class PaynicornActivityH5 extends Activity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (TextUtils.isEmpty(view.getUrl()) || view.getUrl().contains(url)) {
+            if (request.isForMainFrame() && (TextUtils.isEmpty(view.getUrl()) || view.getUrl().contains(url))) {
                 loadError = true;
                 loadingLayout.setVisibility(View.GONE);
             }
@@ -348,9 +352,9 @@ public class PaynicornActivityH5 extends Activity {
             Uri uri1 = Uri.parse(url);
             String host2 = uri1.getHost();
             if (!TextUtils.isEmpty(host1) && !TextUtils.isEmpty(host2) && host1.equals(host2)) {
-                Uri resultUri = Uri.parse(url);
+                Uri resultUri = Uri.parse(webView.getUrl());
                 String statusStr = resultUri.getQueryParameter("status");
-                if (!TextUtils.isEmpty(statusStr)) {
+                if (!TextUtils.isEmpty(statusStr) && resultListener != null) {
                     if (statusStr.equals("-1")) {
                         statusStr = "0";
                     }
@@ -393,6 +397,7 @@ public class PaynicornActivityH5 extends Activity {
     }
 
     public void onLoadTimeout(boolean isJsLoad) {
+        loadError = false;
         loadingLayout.setVisibility(View.GONE);
         showNetworkErrorDialog();
     }
@@ -400,6 +405,15 @@ public class PaynicornActivityH5 extends Activity {
 
     public void hideLoading() {
         loadingLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(timeoutTask);
+        super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
 }
