@@ -72,8 +72,6 @@ public class AriesPay {
         PayManager.getInstance().setRequestedCountry(countryCode);
         PayManager.getInstance().setRequestedCurrency(currency);
         Analytics.amount = amount;
-        // Clears the callback set through the six-argument init before the pay page opens.
-        PayManager.getInstance().setCountryCallback((ICountryCB)null);
         Intent as = new Intent(CoreUtil.getContext(), PayActivity.class);
         as.putExtra("amount",amount);
         as.putExtra("reference",orderNo);

@@ -63,12 +63,14 @@ public class PayPageTest {
         List<String> codes = new ArrayList<>();
         AriesPay.init(app(), "Demo Game", "client-1", "pay-key-1", true, codes::add);
         assertEquals(app().getApplicationContext(), CoreUtil.getContext());
-        waitUntil(() -> !codes.isEmpty());
-        assertEquals("621", codes.get(0));
         assertTrue(ShadowLog.getLogsForTag("AthenaAnalytics").get(0).msg.equals("init aries 1043"));
         List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("AthenaCust");
         assertTrue(events.get(events.size() - 1).msg.startsWith("ar_null_init_ep 104360000001 Bundle[{"));
         assertTrue(events.get(events.size() - 1).msg.contains("app_name=Demo Game"));
+        // A pay page opened before the config arrives leaves the callback to hear it.
+        AriesPay.startPay(100, "ref-0");
+        waitUntil(() -> !codes.isEmpty());
+        assertEquals("621", codes.get(0));
     }
 
     @Test
@@ -138,9 +140,9 @@ public class PayPageTest {
         countries.performItemClick(countries, 1, 1);
         assertEquals("Kenya", text(page, R.id.textView_country));
         assertEquals("KES", text(page, R.id.textView_currency));
-        // startPay cleared the country callback: the page's own sync tells it nothing more.
-        waitUntil(() -> ShadowLog.getLogsForTag("AriesPay").toString().contains("Sync onRefresh"));
-        assertEquals(1, codes.size());
+        // The page's own sync tells the country callback again.
+        waitUntil(() -> codes.size() == 2);
+        assertNull(codes.get(1));
         page.finish();
     }
 
@@ -152,11 +154,14 @@ public class PayPageTest {
         assertEquals("USD", text(page, R.id.textView_currency));
         assertEquals(View.GONE, page.findViewById(R.id.editText_account).getVisibility());
         assertEquals("Card phone", text(page, R.id.textView_account2));
+        // NG Card's phone has no country code, so NG Wallet's +234 goes.
+        assertEquals("", text(page, R.id.tv_country_number));
         // The hidden account field passes the check, and the order goes out in the provider's currency.
         ((EditText) page.findViewById(R.id.editText_account2)).setText("8012345678");
         page.findViewById(R.id.button_pay).performClick();
         waitUntil(page::isFinishing);
         assertEquals("USD", server().order("APref-8").optString("currency"));
+        assertEquals("8012345678", server().order("APref-8").optString("phone"));
     }
 
     @Test
@@ -168,7 +173,8 @@ public class PayPageTest {
         AriesPay.addListener(listener);
         PayActivity page = shown(openPayPage(100, "ref-9", "", ""));
         // Back asks too, and its Cancel keeps the page.
-        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         assertFalse(page.isFinishing());
         page.findViewById(R.id.imageView_close).performClick();

@@ -417,6 +417,8 @@ public class PayActivity extends Activity implements View.OnClickListener {
         }
         if(spInfo.anotherType1 != null && !TextUtils.isEmpty(spInfo.anotherType1.phoneCode)){
             phoneCodeText.setText("+" + spInfo.anotherType1.phoneCode);
+        }else{
+            phoneCodeText.setText("");
         }
         Analytics.spId = spInfo.spId;
     }
@@ -513,6 +515,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
             showCancelDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -48,6 +48,9 @@ class PayChromeClient extends WebChromeClient {
                         }
                     }).build().show();
         } catch (Exception e) {
+            if (result != null) {
+                result.cancel();
+            }
         }
         return true;
     }
@@ -84,6 +87,9 @@ class PayChromeClient extends WebChromeClient {
                         }
                     }).build().show();
         } catch (Exception e) {
+            if (result != null) {
+                result.cancel();
+            }
         }
         return true;
     }

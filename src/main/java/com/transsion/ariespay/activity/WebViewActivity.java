@@ -52,7 +52,7 @@ public class WebViewActivity extends Activity {
             webView.loadUrl(url);
         } else {
             String data = getIntent().getStringExtra("pay_web_data");
-            webView.loadData(data, "text/html", null);
+            webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
         }
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -65,7 +65,10 @@ public class WebViewActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        onBackPressed();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            onBackPressed();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -75,6 +78,7 @@ public class WebViewActivity extends Activity {
         Analytics.event().setEventName("ar_payweb_pv").sendPageView(false);
         AriesPay.removeListener(payListener);
         webClient.release();
+        webView.destroy();
     }
 
     private AriesPay.IPayListener payListener;

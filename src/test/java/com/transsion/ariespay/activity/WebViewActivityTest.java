@@ -2,6 +2,7 @@ package com.transsion.ariespay.activity;
 
 import static com.transsion.TestHost.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
@@ -94,6 +96,9 @@ public class WebViewActivityTest {
         String next = "https://payment-api.example/aries-pay/page?orderId=AP1&step=2";
         assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, request(next)));
         assertEquals(next, shadowOf(page.webView).getLastLoadedUrl());
+        // Only back leaves the page; a volume key keeps it.
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(page.isFinishing());
 
         ((WebViewActivity.CloseJsInterface) shadowOf(page.webView).getJavascriptInterface("CloseObj")).close();
         assertTrue(page.isFinishing());
@@ -109,9 +114,10 @@ public class WebViewActivityTest {
     @Test
     public void aPageOfHtmlClosesOnThePaymentsResultAndThenLetsGoOfTheActivity() {
         ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class,
-                new Intent(app(), WebViewActivity.class).putExtra("pay_web_data", "<p>Pay</p>")).setup();
+                new Intent(app(), WebViewActivity.class).putExtra("pay_web_data", "<p>Pay 100% of order #1</p>")).setup();
         WebViewActivity page = controller.get();
-        assertEquals("<p>Pay</p>", shadowOf(page.webView).getLastLoadData().data);
+        // The HTML goes in as it is, not read as URL-encoded.
+        assertEquals("<p>Pay 100% of order #1</p>", shadowOf(page.webView).getLastLoadDataWithBaseURL().data);
         for (AriesPay.IPayListener listener : PayManager.getInstance().getListeners()) {
             listener.onPayResult(1, "ref", "AP1", 10);
         }
