@@ -21,7 +21,10 @@ import android.widget.EditText;
 
 import com.transsion.ariespay.activity.PayActivity;
 import com.transsion.ariespay.activity.WebViewActivity;
+import com.transsion.ariespay.internal.PayManager;
 import com.transsion.core.utils.SharedPreferencesUtil;
+import com.transsion.pay.net.urlhttp.HttpCallback;
+import com.transsion.pay.net.urlhttp.HttpClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,7 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -144,5 +153,53 @@ public class PayFlowTest {
         assertEquals("fail 401 pay", heard.get(0));
         assertTrue(page.isFinishing());
         assertTrue(removedHeard.isEmpty());
+    }
+
+    @Test
+    public void aPayUrlTheServerDoesntServeFailsWithItsStatus() {
+        PayActivity page = shown(openPayPage(1500, "ref-26", "", ""));
+        PayManager.getInstance().getCurrentCountry().getCurrentSP().payUrl = "https://payment-api.example/aries-pay/gone";
+        pay(page, "a@b.co", "8012345678");
+        waitUntil(() -> !heard.isEmpty());
+        assertEquals("fail 404 pay", heard.get(0));
+    }
+
+    private static HttpCallback.StringCallback recorder(List<String> got) {
+        return new HttpCallback.StringCallback() {
+            @Override
+            public void onSuccess(String data) {
+                got.add("success " + data);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                got.add("error " + code + " " + msg);
+            }
+        };
+    }
+
+    @Test
+    public void aGetSendsItsParametersAsGivenAndABodyCutOffIsAnError() throws Exception {
+        List<String> got = new ArrayList<>();
+        HttpClient.get("https://payment-api.example/aries-pay/page", Collections.singletonMap("orderId", "a b&c=é"), null, recorder(got));
+        waitUntil(() -> !got.isEmpty());
+        // The stand-in's page shows the query decoded, save the "+" that stands for the space.
+        assertTrue(got.get(0), got.get(0).contains("Pay order orderId=a+b&c=é<"));
+
+        got.clear();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    // A 200 answer whose connection ends before its last chunk.
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            HttpClient.get("http://127.0.0.1:" + server.getLocalPort() + "/", null, null, recorder(got));
+            waitUntil(() -> !got.isEmpty());
+        }
+        assertEquals("error 0 failure", got.get(0));
     }
 }

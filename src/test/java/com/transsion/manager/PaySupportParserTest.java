@@ -1,5 +1,6 @@
 package com.transsion.manager;
 
+import static com.transsion.TestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +13,10 @@ import android.os.Looper;
 import com.transsion.manager.entity.SupportPayInfoEntity;
 import com.transsion.manager.utils.AssetCopier;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,7 +24,9 @@ import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+// The copier keeps the first test's context, so the chain's test, which reads its own files, runs first.
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaySupportParserTest {
 
     @Test
@@ -70,5 +75,30 @@ public class PaySupportParserTest {
         runChain(context, "640", "{}");
         assertFalse(AssetCopier.readFile(config).contains("\"mcc\":\"640\""));
         assertTrue(AssetCopier.readFile(config).contains("\"mcc\":\"621\""));
+    }
+
+    private static String copy(String from, String to) {
+        String[] heard = {null};
+        AssetCopier.getInstance(RuntimeEnvironment.getApplication()).copyAssetsAsync(from, to)
+                .setOnCopyListener(new AssetCopier.OnCopyListener() {
+                    @Override
+                    public void onSuccess() {
+                        heard[0] = "success";
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        heard[0] = "error";
+                    }
+                });
+        waitUntil(() -> heard[0] != null);
+        return heard[0];
+    }
+
+    @Test
+    public void theFolderCopyWhoseFilesCantBeWrittenReportsTheError() {
+        // The first copy leaves a file where the second one's folder would go.
+        assertEquals("success", copy("default2mnc", "taken"));
+        assertEquals("error", copy("", "taken/assets"));
     }
 }

@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.transsion.manager.GlobalCache;
 import com.transsion.queue.database.local.QueueDbManager;
+import com.transsion.queue.database.local.database.DatabaseConfig;
+import com.transsion.queue.database.local.database.DatabaseFactory;
 import com.transsion.queue.database.local.model.TaskRecord;
 import com.transsion.queue.task.Task;
 import com.transsion.queue.task.TaskFactory;
@@ -67,5 +69,15 @@ public class UploadQueueTest {
         TaskUploader.getInstance().addTask(task);
         assertEquals("TYPE_LOCAL", task.type);
         assertEquals(null, find(task.createTime));
+    }
+
+    @Test
+    public void aDirNamedLikeAPartOfTheCachePathStaysInTheCache() {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseConfig config = new DatabaseConfig(context);
+        config.setDir("/cache2/");
+        config.setName("Other.db");
+        DatabaseFactory.open(config);
+        assertTrue(new File(context.getCacheDir(), "cache2/Other.db").exists());
     }
 }

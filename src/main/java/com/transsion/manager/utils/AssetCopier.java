@@ -77,6 +77,10 @@ public class AssetCopier {
 					} else {
 						copyAssets(context, fileName, newPath + File.separator + fileName);
 					}
+					// A child that failed ends the copy, so its error is what the listener hears.
+					if (!success) {
+						return;
+					}
 				}
 			} else {
 				// An existing target file is kept as it is and not overwritten.

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -30,7 +31,9 @@ public abstract class HttpCallback<T> {
         @Override
         public String parseResponse(HttpResponse httpResponse) {
             try {
-                return readStream(httpResponse.inputStream);
+                String body = readStream(httpResponse.inputStream);
+                if (body == null) throw new IOException("failure");
+                return body;
             } catch (Exception e) {
                 throw new RuntimeException("failure");
             }
@@ -82,10 +85,18 @@ public abstract class HttpCallback<T> {
 
     /**
      * The response is parsed before posting, so parsing never blocks the main thread. If
-     * parseResponse throws, the exception surfaces on the worker thread and nothing is posted.
+     * parseResponse throws, onError is posted instead, with status 0 and the exception's message.
      */
     void deliverSuccess(HttpResponse httpResponse) {
-        final T t = parseResponse(httpResponse);
+        final T t;
+        try {
+            t = parseResponse(httpResponse);
+        } catch (RuntimeException e) {
+            HttpResponse failed = new HttpResponse();
+            failed.exception = e;
+            deliverError(failed);
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -41,13 +41,15 @@ class HttpRequester {
 
     /**
      * getResponseCode blocks until the status line arrives. For status 400 and above
-     * getInputStream throws, so such replies reach the caller through buildErrorResponse.
+     * getInputStream throws, so such replies keep their code and give only the error stream.
      */
     private HttpResponse readResponse(HttpURLConnection conn) throws IOException {
         HttpResponse response = new HttpResponse();
         response.statusCode = conn.getResponseCode();
         response.contentLength = conn.getContentLength();
-        response.inputStream = conn.getInputStream();
+        if (response.statusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+            response.inputStream = conn.getInputStream();
+        }
         response.errorStream = conn.getErrorStream();
         return response;
     }

@@ -77,12 +77,24 @@ class HttpTask {
         if (params != null) {
             StringBuilder urlBuilder = new StringBuilder(url + "?");
             for (String k : params.keySet()) {
-                String param = k + "=" + params.get(k) + "&";
+                String param = encode(k) + "=" + encode(params.get(k)) + "&";
                 urlBuilder.append(param);
             }
             url = urlBuilder.toString().substring(0, urlBuilder.toString().length() - 1);
         }
         return url;
+    }
+
+    /**
+     * URL-encoded as UTF-8, as encodeForm does, so a space, "&", "=" or non-ASCII text reaches the
+     * server as given.
+     */
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
     /**

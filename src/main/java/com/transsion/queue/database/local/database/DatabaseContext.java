@@ -58,22 +58,10 @@ public class DatabaseContext extends ContextWrapper {
             return super.getDatabasePath(name);
         }
         String rootPath = getRootPath();
-        String[] rootSplit;
-        if (rootPath.startsWith("/")) {
-            rootSplit = rootPath.substring(1).split("/");
-        } else {
-            rootSplit = rootPath.split("/");
-        }
-        // If any root segment occurs as a substring of dir, dir is used as it stands; otherwise it
-        // is appended to the root. With root "/data/cache" and dir "/TigerDB/", the file is
+        // A dir already under the root is used as it stands; otherwise it is appended to the
+        // root. With root "/data/cache" and dir "/TigerDB/", the file is
         // "/data/cache/TigerDB/Tiger.db".
-        boolean dirExist = false;
-        for (int i = 0; i < rootSplit.length; i++) {
-            if (config.getDir().contains(rootSplit[i])) {
-                dirExist = true;
-                break;
-            }
-        }
+        boolean dirExist = (config.getDir() + "/").startsWith(rootPath + "/");
         String dir;
         if (dirExist) {
             dir = config.getDir();
