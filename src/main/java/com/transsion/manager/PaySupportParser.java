@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * entries into the local "config" file. Currency is looked up by MCC in the tables below.
  */
 public class PaySupportParser {
-    private static CountryList cachedSupportInfo;
+    private static volatile CountryList cachedSupportInfo;
 
     /**
      * Loads and parses the default config once per process and caches the result. An empty config
@@ -96,12 +96,16 @@ public class PaySupportParser {
     }
 
     /**
-     * Runs on a new thread, so the callback fires off the caller's thread. countryJson "{}"
+     * Runs on a new thread, so the callback fires off the caller's thread; an empty mcc fails at
+     * once. countryJson "{}"
      * removes the entry for mcc. Any other value replaces that entry, or is appended when no entry
      * has that mcc. Only the first element of its "countrys" array is used.
      */
     private static void writeCountryConfig(final Context context, final String countryJson, final String mcc, final ResultCallback mListener) {
-        if (TextUtils.isEmpty(mcc)) return;
+        if (TextUtils.isEmpty(mcc)) {
+            mListener.onFailure();
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {

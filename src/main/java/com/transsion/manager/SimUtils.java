@@ -90,7 +90,7 @@ public class SimUtils {
                 SubscriptionInfo ai = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(index);
                 String mcc = "" + ai.getMcc();
                 if (mcc.length() < 3) {
-                    for (int i = 0; i < 3 - mcc.length(); i++) {
+                    for (int i = mcc.length(); i < 3; i++) {
                         mcc = "0" + mcc;
                     }
                 }

@@ -143,8 +143,8 @@ public class OrderStats {
      */
     public String getPaddedMnc() {
         String mnc = getMnc();
-        if (mnc.length() < 3) {
-            for (int i = 0; i < 3 - mnc.length(); i++) {
+        if (mnc.length() > 0 && mnc.length() < 3) {
+            for (int i = mnc.length(); i < 3; i++) {
                 mnc += "x";
             }
         }

@@ -174,11 +174,14 @@ public class AssetCopier {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				copyAssets(appContext, oldPath, newPath);
-				if (success) {
-					handler.obtainMessage(1).sendToTarget();
-				} else {
-					handler.obtainMessage(0, errorMessage).sendToTarget();
+				// One copy at a time, so each result is read before another copy changes it.
+				synchronized (AssetCopier.this) {
+					copyAssets(appContext, oldPath, newPath);
+					if (success) {
+						handler.obtainMessage(1).sendToTarget();
+					} else {
+						handler.obtainMessage(0, errorMessage).sendToTarget();
+					}
 				}
 			}
 		}).start();

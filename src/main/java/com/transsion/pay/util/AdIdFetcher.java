@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.transsion.manager.utils.AriesUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -37,7 +38,8 @@ public class AdIdFetcher {
             AriesUtils.runOnMainThread(notifyResult);
         }
 
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -51,6 +53,8 @@ public class AdIdFetcher {
                 }
             }
         });
+        // The thread ends once the query is done.
+        executor.shutdown();
     }
 
     private static String queryAdvertisingId(Context context) throws Exception {

@@ -2,10 +2,10 @@ package com.transsion.queue.database.local.database;
 
 import com.transsion.pay.json.StringUtils;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DatabaseFactory {
-    private static HashMap<String, DatabaseEngine> instances = new HashMap<>();
+    private static ConcurrentHashMap<String, DatabaseEngine> instances = new ConcurrentHashMap<>();
 
     /**
      * Missing fields are filled before lookup. Engines are cached by name only, so a later config

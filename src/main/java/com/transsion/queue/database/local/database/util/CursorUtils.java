@@ -32,9 +32,9 @@ public class CursorUtils {
      */
     public static <T> List<T> parseList(Cursor cursor, Class<T> clazz) {
         List<T> list = new ArrayList<>();
-        // A null or empty cursor returns an empty list and is left open; it is closed only when it
-        // has rows.
+        // A null or empty cursor returns an empty list; the cursor is closed either way.
         if (!hasRows(cursor)) {
+            closeCursor(cursor);
             return list;
         }
         long count = cursor.getCount();
