@@ -29,7 +29,7 @@ public class SmsRetryConfig {
 
     private void applySmsRetryDefaults() {
         GlobalCache.getInstance().smsRetryInterval = PreferenceUtils.getValue(GlobalCache.getInstance().context, "smsRetryInterval", 15);
-        //初始化时不包含第一次
+        // The saved count includes the first try, as the applied one does.
         GlobalCache.getInstance().smsRetryTime = PreferenceUtils.getValue(GlobalCache.getInstance().context, "smsRetryTime", 3);
     }
 
@@ -44,7 +44,7 @@ public class SmsRetryConfig {
             GlobalCache.getInstance().smsRetryTime = retryTime + 1;
 
             PreferenceUtils.putValue(GlobalCache.getInstance().context, "smsRetryInterval", interval);
-            PreferenceUtils.putValue(GlobalCache.getInstance().context, "smsRetryTime", retryTime);
+            PreferenceUtils.putValue(GlobalCache.getInstance().context, "smsRetryTime", retryTime + 1);
         } catch (Exception e) {
             // If either key is missing or non-numeric, the last saved values are used, falling
             // back to 15 and 3.

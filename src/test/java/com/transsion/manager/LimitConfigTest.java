@@ -69,7 +69,7 @@ public class LimitConfigTest {
 
         SmsRetryConfig.getInstance().updateConfig(null);
         assertEquals(7, GlobalCache.getInstance().smsRetryInterval);
-        assertEquals(1, GlobalCache.getInstance().smsRetryTime);
+        assertEquals(2, GlobalCache.getInstance().smsRetryTime);
 
         SmsRetryConfig.getInstance().updateConfig("{\"smsRetryInterval\":\"x\"}");
         assertEquals(7, GlobalCache.getInstance().smsRetryInterval);
