@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -154,10 +155,10 @@ public class AriesPayManager {
 
     void initPayInternal(Context context, String apId, String cpId, String apiKey, String countryCode, QueryBillingPointCallBack callBack) {
 
-        // The order is created with placeholder amount -1 and country "-1". It reads
-        // pendingConfig, so the ad id must already be stored before this runs.
-        OrderStats stats = OrderStats.createOrder(apId, cpId, apiKey, -1, "-1", GlobalCache.getInstance().pendingConfig);
-        QueryBillingPointCallBack o = new QueryBillingPointCallBack() {
+        // The order is created with placeholder amount -1 and country "-1". It reads the ad id,
+        // so the ad id must already be stored before this runs.
+        OrderStats stats = OrderStats.createOrder(apId, cpId, apiKey, -1, "-1", GlobalCache.getInstance().adId);
+        QueryBillingPointCallBack trackingCallBack = new QueryBillingPointCallBack() {
             // Wraps the caller's callback to track an "init" event. Success code 1000 is tracked
             // as 0, and every other code is tracked unchanged.
             @Override
@@ -186,7 +187,7 @@ public class AriesPayManager {
                 AriesUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((QueryBillingPointCallBack) o).initPayCofigureResult(result);
+                        trackingCallBack.initPayCofigureResult(result);
                     }
                 });
             }
@@ -237,10 +238,9 @@ public class AriesPayManager {
      * Always returns true. The payment outcome arrives later through dataCallBack.
      */
     private boolean requestPayCore(String productName, String productId, String currency, double price,
-                                   String callback, final OrderStats orderStats, final RequestDataCallBack dataCallBack) {
-        RequestDataCallBack callBack = dataCallBack;
+                                   String country, final OrderStats orderStats, final RequestDataCallBack dataCallBack) {
         payCore.startRequestPay(context, productName, productId, currency,
-                price, callback, orderStats, callBack);
+                price, country, orderStats, dataCallBack);
 
         return true;
     }
@@ -270,7 +270,7 @@ public class AriesPayManager {
 
     private void startPayWithDialog(final Activity activity, final String productName,
                                     final String productId, final String currency, final double price,
-                                    final String callback, final OrderStats orderStats, final RequestDataCallBack dataCallBack) {
+                                    final String country, final OrderStats orderStats, final RequestDataCallBack dataCallBack) {
 
         if (!initialized) {
             activity.runOnUiThread(new Runnable() {
@@ -301,7 +301,6 @@ public class AriesPayManager {
 
         // The progress dialog stays up until pipeCallback dismisses it on its first outcome.
         final Dialog dialog = StartPayDialog.createStartPayDialog(activity);
-        final Dialog dialogRef = dialog;
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
             }
@@ -323,8 +322,6 @@ public class AriesPayManager {
 
         dialog.show();
 
-        final Activity que = activity;
-
 
         // This is the final stage of the SMS path. It clears payCore.sending so a later payment is
         // not refused with LAST_PAY_NOT_DONE, then maps success to 0 and pending to 1001 for
@@ -334,19 +331,19 @@ public class AriesPayManager {
             @Override
             public void payFail(int resultCode) {
                 payCore.sending = false;
-                dispatchPayResult(que, resultCode, null, dataCallBack);
+                dispatchPayResult(activity, resultCode, null, dataCallBack);
             }
 
             @Override
             public void sendSmsSuccess(OrderEntity orderEntity) {
                 payCore.sending = false;
-                dispatchPayResult(que, 0, orderEntity, dataCallBack);
+                dispatchPayResult(activity, 0, orderEntity, dataCallBack);
             }
 
             @Override
             public void onPaying(OrderEntity orderEntity) {
                 payCore.sending = false;
-                dispatchPayResult(que, 1001, orderEntity, dataCallBack);
+                dispatchPayResult(activity, 1001, orderEntity, dataCallBack);
             }
 
         };
@@ -359,31 +356,27 @@ public class AriesPayManager {
                 //通知支付结果
                 notifyPayResult(resultCode, orderStats.orderNum);
 
-                dialogRef.dismiss();
+                dialog.dismiss();
                 // The fallback is tried only when some supported pay info matches this exact
                 // price. Otherwise the SMS failure code goes straight through.
                 final SupportPayInfoEntity checkthirdPay = payCore.findPayInfoByPrice(price);
                 Log.i("NovaPay", "checkthirdPay:" + checkthirdPay);
-                final String ccy = currency;
                 if (checkthirdPay != null) {
-                    payThirdParty(que, ccy, productId, ccy, price, callback, orderStats, checkthirdPay.mcc, checkthirdPay.mnc, resultCode, new RequestDataCallBack() {
+                    payThirdParty(activity, currency, productId, currency, price, country, orderStats, checkthirdPay.mcc, checkthirdPay.mnc, resultCode, new RequestDataCallBack() {
                         @Override
                         public void payFail(int thirdPayResult) {
                             // Reports the SMS failure code, not the third-party one
-                            RequestDataCallBack dataCallBack = resultCallback;
-                            dataCallBack.payFail(resultCode);
+                            resultCallback.payFail(resultCode);
                         }
 
                         @Override
                         public void sendSmsSuccess(OrderEntity orderEntity) {
-                            RequestDataCallBack dataCallBack = resultCallback;
-                            dataCallBack.sendSmsSuccess(orderEntity);
+                            resultCallback.sendSmsSuccess(orderEntity);
                         }
 
                         @Override
                         public void onPaying(OrderEntity orderEntity) {
-                            RequestDataCallBack dataCallBack = resultCallback;
-                            dataCallBack.onPaying(orderEntity);
+                            resultCallback.onPaying(orderEntity);
                         }
                     });
                 } else {
@@ -394,39 +387,38 @@ public class AriesPayManager {
 
             @Override
             public void sendSmsSuccess(OrderEntity orderEntity) {
-                dialogRef.dismiss();
+                dialog.dismiss();
                 resultCallback.sendSmsSuccess(orderEntity);
             }
 
             @Override
             public void onPaying(OrderEntity orderEntity) {
-                dialogRef.dismiss();
+                dialog.dismiss();
                 resultCallback.onPaying(orderEntity);
             }
         };
 
-        final Activity activityPointer = activity;
         // The last argument tags the stage for statistics. Stage 1 is the first check, stage 2
         // follows the system request, and stage 3 follows the explanation dialog.
-        if (checkPermissions(activityPointer, 1, orderStats) == 0) {
-            checkPayAndStart(activityPointer, productName, productId, currency, price, callback, pipeCallback, orderStats);
+        if (checkPermissions(activity, 1, orderStats) == 0) {
+            checkPayAndStart(activity, productName, productId, currency, price, country, pipeCallback, orderStats);
         } else {
 
             requestSmsPermissions(activity, new PermissionUtils.PermissionCallback() {
                 @Override
                 public void onGranted() {
-                    checkPermissions(activityPointer, 2, orderStats);
-                    checkPayAndStart(activityPointer, productName, productId, currency, price, callback, pipeCallback, orderStats);
+                    checkPermissions(activity, 2, orderStats);
+                    checkPayAndStart(activity, productName, productId, currency, price, country, pipeCallback, orderStats);
                 }
 
                 @Override
                 public void onDenied() {
-                    checkPermissions(activityPointer, 2, orderStats);
-                    requestPayPermission(activityPointer, new PermissionUtils.PermissionCallback() {
+                    checkPermissions(activity, 2, orderStats);
+                    requestPayPermission(activity, new PermissionUtils.PermissionCallback() {
                         @Override
                         public void onGranted() {
-                            checkPermissions(activityPointer, 3, orderStats);
-                            checkPayAndStart(activityPointer, productName, productId, currency, price, callback, pipeCallback, orderStats);
+                            checkPermissions(activity, 3, orderStats);
+                            checkPayAndStart(activity, productName, productId, currency, price, country, pipeCallback, orderStats);
                         }
 
                         @Override
@@ -434,7 +426,7 @@ public class AriesPayManager {
                             // If the permission is still refused after the explanation dialog, the
                             // code from checkPermissions is reported: 111 for SEND_SMS, or 110 for
                             // the others.
-                            int permissionResult = checkPermissions(activityPointer, 3, orderStats);
+                            int permissionResult = checkPermissions(activity, 3, orderStats);
                             pipeCallback.payFail(permissionResult);
                         }
                     });
@@ -446,7 +438,7 @@ public class AriesPayManager {
 
     private void startPayAfterCheck(final Activity activity, final String productName,
                                     final String productId, String currency, final double price,
-                                    final String callback, final OrderStats orderStats, final RequestDataCallBack dataCallBack) {
+                                    final String country, final OrderStats orderStats, final RequestDataCallBack dataCallBack) {
 
         if (!initialized) {
             activity.runOnUiThread(new Runnable() {
@@ -481,12 +473,11 @@ public class AriesPayManager {
 
             final SupportPayInfoEntity checkthirdPay = payCore.findPayInfoByPrice(price);
             if (checkthirdPay == null) {
-                startPayWithDialog(activity, productName, productId, currency, price, callback, orderStats, dataCallBack);
+                startPayWithDialog(activity, productName, productId, currency, price, country, orderStats, dataCallBack);
                 return;
             }
 
-            final String ccy = currency;
-            payThirdParty(activity, productName, productId, ccy, price, callback, orderStats, checkthirdPay.mcc,
+            payThirdParty(activity, productName, productId, currency, price, country, orderStats, checkthirdPay.mcc,
                     checkthirdPay.mnc, PAY_FAIL, new RequestDataCallBack() {
                         @Override
                         public void payFail(int resultCode) {
@@ -507,7 +498,7 @@ public class AriesPayManager {
                         }
                     });
         } else {
-            startPayWithDialog(activity, productName, productId, currency, price, callback, orderStats, dataCallBack);
+            startPayWithDialog(activity, productName, productId, currency, price, country, orderStats, dataCallBack);
         }
     }
 
@@ -568,14 +559,14 @@ public class AriesPayManager {
 
 
     private void payThirdParty(final Activity activity, final String productName,
-                               final String productId, String currency, final double price, String callback, final OrderStats orderStats, String mcc, String mnc,
+                               final String productId, String currency, final double price, String country, final OrderStats orderStats, String mcc, String mnc,
                                int resultCode, final RequestDataCallBack dataCallBack) {
         PayRequest request = new PayRequest();
         request.productName = productName;
         request.productId = productId;
         request.currency = currency;
         request.amount = price;
-        request.country = callback;
+        request.country = country;
         request.statistics = orderStats;
         request.notifyUrl = mcc;
         request.returnUrl = mnc;
@@ -613,7 +604,7 @@ public class AriesPayManager {
 
     private void checkPayAndStart(final Activity activity, final String productName,
                                   final String productId, String currency, final double price,
-                                  final String callback, final RequestDataCallBack dataCallBack, final OrderStats orderStats) {
+                                  final String country, final RequestDataCallBack dataCallBack, final OrderStats orderStats) {
         // The order of checks is the pay limit first, then the in-flight check, and only then the
         // send is claimed.
         if (!PayLimitConfig.getInstance().allowPayAttempt()) {
@@ -626,10 +617,10 @@ public class AriesPayManager {
             // From here, payCore.sending stays true until resultCallback in startPayWithDialog
             // clears it.
             payCore.sending = true;
-            SimUtils.simStateFlag = -1;
+            SimUtils.sendTryNumber = -1;
             // The loop starts at SIM slot 0 and try 0. A lastResult of 200, or any value of 100 or
             // more, means no code below 100 has been seen yet.
-            retryPay(activity, productName, productId, currency, price, callback, dataCallBack, orderStats, 0, 0, 200);
+            retryPay(activity, productName, productId, currency, price, country, dataCallBack, orderStats, 0, 0, 200);
         }
     }
 
@@ -640,29 +631,27 @@ public class AriesPayManager {
      * kept and reported over later codes. For example, failures of 2 and then 112 report 2.
      */
     private void retryPay(final Activity activity, final String productName, final String productId,
-                          String currency, final double price, final String callback, final RequestDataCallBack dataCallBack,
+                          String currency, final double price, final String country, final RequestDataCallBack dataCallBack,
                           final OrderStats orderStats, final int simIndex, final int tryNum, final int lastResult) {
         Log.i("NovaPay", "retryPay:currentSimIndex:" + simIndex + ",,currentTryPayNum:" + tryNum + ",orderNum:" + orderStats.orderNum);
         // The slot index and try flag are set before each attempt, ahead of the send request.
         SimUtils.simSlotIndex = simIndex;
-        SimUtils.simStateFlag = tryNum + 1;
+        SimUtils.sendTryNumber = tryNum + 1;
         final int activeSimCount = SimUtils.getActiveSimCount(activity);
-        final int currentTryPayNum = tryNum;
-        final int currentSimIndex = simIndex;
         final int maxTry = GlobalCache.getInstance().smsRetryTime;
-        requestPayPermitted(activity, productName, productId, currency, price, callback, orderStats, new RequestDataCallBack() {
+        requestPayPermitted(activity, productName, productId, currency, price, country, orderStats, new RequestDataCallBack() {
             @Override
             public void payFail(int resultCode) {
                 Log.i("NovaPay", "retryPay:payFail:" + resultCode + ",lastResult:" + lastResult);
                 logStaticCheckFail(orderStats, resultCode);
                 // If the active SIM count is 0, the slot test is always true, so each try uses
                 // only slot 0. If smsRetryTime is 1 or less, the first failure ends the loop.
-                if (currentSimIndex >= activeSimCount - 1 && currentTryPayNum >= maxTry - 1) {
+                if (simIndex >= activeSimCount - 1 && tryNum >= maxTry - 1) {
                     dataCallBack.payFail(lastResult >= 100 ? resultCode : lastResult);
-                } else if (currentSimIndex >= activeSimCount - 1 && currentTryPayNum != maxTry - 1) {
-                    retryPay(activity, productName, productId, currency, price, callback, dataCallBack, orderStats, 0, currentTryPayNum + 1, lastResult >= 100 ? resultCode : lastResult);
+                } else if (simIndex >= activeSimCount - 1 && tryNum != maxTry - 1) {
+                    retryPay(activity, productName, productId, currency, price, country, dataCallBack, orderStats, 0, tryNum + 1, lastResult >= 100 ? resultCode : lastResult);
                 } else {
-                    retryPay(activity, productName, productId, currency, price, callback, dataCallBack, orderStats, currentSimIndex + 1, currentTryPayNum, lastResult >= 100 ? resultCode : lastResult);
+                    retryPay(activity, productName, productId, currency, price, country, dataCallBack, orderStats, simIndex + 1, tryNum, lastResult >= 100 ? resultCode : lastResult);
                 }
             }
 
@@ -741,7 +730,7 @@ public class AriesPayManager {
     }
 
     private void requestPayPermitted(final Activity activity, final String productName, final String productId, String currency,
-                                     final double price, final String callback, final OrderStats orderStats,
+                                     final double price, final String country, final OrderStats orderStats,
                                      final RequestDataCallBack dataCallBack) {
         // The field now holds the activity, not the application context, for the send that
         // follows.
@@ -761,7 +750,7 @@ public class AriesPayManager {
             requestSmsPermissions(activity, new PermissionUtils.PermissionCallback() {
                 @Override
                 public void onGranted() {
-                    if (!requestPayCore(productName, productId, currency, price, callback, orderStats, dataCallBack)) {
+                    if (!requestPayCore(productName, productId, currency, price, country, orderStats, dataCallBack)) {
                         dataCallBack.payFail(PAY_FAIL);
                     }
                 }
@@ -784,18 +773,18 @@ public class AriesPayManager {
         return "success";
     }
 
-    private void queryPayConfigure(Context context, String apId, String cpId, String apiKey, String callback, QueryBillingPointCallBack dataCallBack) {
-        checkSimAndQuery(apId, cpId, apiKey, callback, dataCallBack);
+    private void queryPayConfigure(Context context, String apId, String cpId, String apiKey, String countryCode, QueryBillingPointCallBack dataCallBack) {
+        checkSimAndQuery(apId, cpId, apiKey, countryCode, dataCallBack);
     }
 
-    private boolean checkSimAndQuery(final String apId, final String cpId, final String apiKey, final String callback,
+    private boolean checkSimAndQuery(final String apId, final String cpId, final String apiKey, final String countryCode,
                                      final QueryBillingPointCallBack dataCallBack) {
         // Without a SIM operator, the query is skipped and init reports INVAILD_CONFIGURE.
         if (TextUtils.isEmpty(PayUtil.getSimOperator(GlobalCache.getInstance().context))) {
             dataCallBack.initPayCofigureResult(INVAILD_CONFIGURE);
             return true;
         }
-        payCore.queryBillingPoint(context, apId, cpId, apiKey, callback, GlobalCache.getInstance().pendingConfig, dataCallBack);
+        payCore.queryBillingPoint(context, apId, cpId, apiKey, countryCode, GlobalCache.getInstance().adId, dataCallBack);
         return true;
     }
 
@@ -807,25 +796,25 @@ public class AriesPayManager {
     private String getResultMessage(int resultCode, Activity activity) {
         String result = "";
         switch (resultCode) {
-            case 1:
+            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                 result = "Generic failure";
                 break;
-            case 2:
+            case SmsManager.RESULT_ERROR_RADIO_OFF:
                 result = "Radio off";
                 break;
-            case 3:
+            case SmsManager.RESULT_ERROR_NULL_PDU:
                 result = "Null PDU";
                 break;
-            case 4:
+            case SmsManager.RESULT_ERROR_NO_SERVICE:
                 result = "No SIM service";
                 break;
-            case 5:
+            case SmsManager.RESULT_ERROR_LIMIT_EXCEEDED:
                 result = "Reached the sending queue limit";
                 break;
-            case 7:
+            case SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED:
                 result = "Premium short codes denied1";
                 break;
-            case 8:
+            case SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED:
                 result = "Premium short codes denied2";
                 break;
             case PAY_FAIL:
@@ -982,7 +971,7 @@ public class AriesPayManager {
      */
     public void setCustomApiKey(String apiKey) {
         if (!TextUtils.isEmpty(apiKey)) {
-            GlobalCache.getInstance().reservedText = apiKey;
+            GlobalCache.getInstance().customApiKey = apiKey;
         }
     }
 
@@ -1007,12 +996,12 @@ public class AriesPayManager {
                     payCore = PayManager.getInstance();
                     Log.w("NovaPay", "initAriesPay:" + payCore);
                     SdkConfig.sdkVersion = getSdkVersion(applicationContext);
-                    // The ad id must be stored in pendingConfig before initPayInternal runs,
+                    // The ad id must be stored in GlobalCache before initPayInternal runs,
                     // because orders and the billing query read it.
                     AdIdHelper.getAdId(GlobalCache.getInstance().context, new ResultCallback() {
                         @Override
                         public void onResult(String adId) {
-                            GlobalCache.getInstance().pendingConfig = adId;
+                            GlobalCache.getInstance().adId = adId;
                             requestPhonePermission(applicationContext, new Runnable() {
                                 @Override
                                 public void run() {
@@ -1087,7 +1076,7 @@ public class AriesPayManager {
             return null;
         }
 
-        payStatistics = OrderStats.createOrder(productName, productId, currency, price, country, GlobalCache.getInstance().pendingConfig);
+        payStatistics = OrderStats.createOrder(productName, productId, currency, price, country, GlobalCache.getInstance().adId);
         paying = true;
         activity.runOnUiThread(new Runnable() {
             @Override

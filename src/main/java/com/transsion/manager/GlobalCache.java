@@ -16,7 +16,7 @@ public class GlobalCache {
     }
 
     public Context context;
-    public String pendingConfig;
+    public String adId;
     public boolean payFailToastEnabled = true;
     public boolean payResultDialogEnabled = true;
     public int smsRetryInterval = 15;
@@ -33,5 +33,5 @@ public class GlobalCache {
         this.testMode = testMode;
     }
 
-    public String reservedText = "";
+    public String customApiKey = "";
 }

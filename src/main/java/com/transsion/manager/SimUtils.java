@@ -31,7 +31,7 @@ import java.util.List;
 public class SimUtils {
 
     public static int simSlotIndex = 0;
-    public static int simStateFlag = 0;
+    public static int sendTryNumber = 0;
 
     /**
      * Returns 1 below API 22 and when READ_PHONE_STATE is not granted, and 2 in PayUtil.testMode.
@@ -40,7 +40,7 @@ public class SimUtils {
      */
     public static int getActiveSimCount(Context context) {
         int simCount = 1;
-        if (android.os.Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return 1;
         } else {
             if (PayUtil.testMode) return 2;
@@ -64,7 +64,7 @@ public class SimUtils {
      */
     public static String getSimOperatorByIndex(Context context, int index) {
         String simOperator = "";
-        if (android.os.Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             simOperator = PayUtil.getSimOperator(context);
         } else {
             // In test mode, index 0 gets testMccMnc and every other index, negative ones included,
@@ -87,14 +87,14 @@ public class SimUtils {
                 if(index < 0 ) return PayUtil.getSimOperator(context);
                 // The range check above uses the list size, but this lookup is by slot index. An
                 // empty slot yields a null that the catch turns into the fallback.
-                SubscriptionInfo ai = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(index);
-                String mcc = "" + ai.getMcc();
+                SubscriptionInfo info = subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(index);
+                String mcc = "" + info.getMcc();
                 if (mcc.length() < 3) {
                     for (int i = mcc.length(); i < 3; i++) {
                         mcc = "0" + mcc;
                     }
                 }
-                String mnc = "" + ai.getMnc();
+                String mnc = "" + info.getMnc();
                 if (mnc.length() < 2) {
                     for (int i = 0; i < 2 - mnc.length(); i++) {
                         mnc = "0" + mnc;
@@ -114,7 +114,7 @@ public class SimUtils {
      * Unlike the operator lookup, a SecurityException or a null service here reaches the caller.
      */
     public static String getSimImsi(Context context,int index){
-        if (android.os.Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return PayUtil.getImsi(context);
         } else {
             if (PayUtil.testMode) {
@@ -160,15 +160,14 @@ public class SimUtils {
         String smsContext = payResult.getMessagePrefix() + " " + payResult.getMessageSuffix();
 
         SmsManager smsManager = SmsManager.getDefault();
-        String sendMsg = smsContext;
         Log.i("TranssionPay", "sendMsg:" + smsContext + ",toNum:" + to);
-        ArrayList<String> messages_content = smsManager.divideMessage(sendMsg);
+        ArrayList<String> messages_content = smsManager.divideMessage(smsContext);
         int size = messages_content.size();
         ArrayList<PendingIntent> sentIntentList = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             sentIntentList.add(pendingIntent);
         }
-        if (android.os.Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             smsManager.sendMultipartTextMessage(to, null, messages_content, sentIntentList, null);
         } else {
             try {
@@ -229,19 +228,19 @@ public class SimUtils {
      * The reflected method is called with exactly one int argument.
      */
     public static Object invokeTelephonyMethod(int subscriptionId,String methodName,Context context){
-        Object imsi = null;
+        Object result = null;
         try {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Method method = telephony.getClass().getMethod(methodName, findParameterTypes(methodName));
                 if(subscriptionId>=0) {
-                    imsi = method.invoke(telephony, subscriptionId);
+                    result = method.invoke(telephony, subscriptionId);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return imsi;
+        return result;
     }
 
     // Parameter types of the first TelephonyManager method with this name that takes arguments

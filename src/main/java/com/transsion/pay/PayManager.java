@@ -277,7 +277,7 @@ public class PayManager {
         record.setStatus("sent");
         record.setVersion(SdkConfig.sdkVersion);
         new SmsDao(context.getApplicationContext()).insert(record);
-        StatisticsReporter.trackPaySendSms(orderStats, 0, template.getSpId(), SimUtils.simStateFlag);
+        StatisticsReporter.trackPaySendSms(orderStats, 0, template.getSpId(), SimUtils.sendTryNumber);
         handler.postDelayed(pending.timeout, GlobalCache.getInstance().smsRetryInterval * 1000L);
     }
 

@@ -122,7 +122,7 @@ public class SmsInitTest {
         setSim("62130");
         init("key-1001");
         assertEquals(1000, (int) results.get(0));
-        assertEquals(AdIdManager.getInstance(app()).getId().toString(), GlobalCache.getInstance().pendingConfig);
+        assertEquals(AdIdManager.getInstance(app()).getId().toString(), GlobalCache.getInstance().adId);
 
         List<SupportPayInfoEntity> infos = AriesPayManager.getsInstance().getCurrentSupportPayInfo();
         assertEquals(2, infos.size());

@@ -47,7 +47,7 @@ public class WebChannelTest {
         server().data.getJSONObject("limit").put("initPaynicornH5", 1);
         initSmsBilling();
         GlobalCache.getInstance().payResultDialogEnabled = false;
-        GlobalCache.getInstance().reservedText = "";
+        GlobalCache.getInstance().customApiKey = "";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

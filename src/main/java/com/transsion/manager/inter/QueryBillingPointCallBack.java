@@ -1,8 +1,8 @@
 package com.transsion.manager.inter;
 
 /**
- * The configuration result arrives only as an int index.
+ * The configuration result arrives only as an int code.
  */
 public interface QueryBillingPointCallBack {
-    void initPayCofigureResult(int mnoIndex);
+    void initPayCofigureResult(int resultCode);
 }

@@ -22,11 +22,11 @@ public class PreOrderRequester {
             params.put("money", request.amount);
             params.put("orderNum", Long.parseLong(request.statistics.orderNum));
             params.put("mcc", request.notifyUrl);
-            String dr = request.statistics.apid;
-            if (!TextUtils.isEmpty(GlobalCache.getInstance().reservedText)) {
-                dr = GlobalCache.getInstance().reservedText;
+            String apId = request.statistics.apid;
+            if (!TextUtils.isEmpty(GlobalCache.getInstance().customApiKey)) {
+                apId = GlobalCache.getInstance().customApiKey;
             }
-            params.put("apId", dr);
+            params.put("apId", apId);
             params.put("cpId", request.statistics.cpid);
             params.put("apiKey", request.statistics.appid);
             params.put("ariesVersion", request.statistics.sdkVersion);
