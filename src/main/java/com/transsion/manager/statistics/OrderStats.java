@@ -35,33 +35,26 @@ public class OrderStats {
     public static OrderStats createOrder(String apid, String cpid,
                                          String appId, double price, String extrasJson, String deviceId) {
         Log.i("TranssionPay", "deviceId:" + deviceId);
-        OrderStats orderEntity = new OrderStats();
-        orderEntity.apid = apid;
-        orderEntity.cpid = cpid;
-        orderEntity.appid = appId;
-        orderEntity.money = price;
-        orderEntity.extrasJson = extrasJson;
-        orderEntity.simOperator = PayUtil.getSimOperator(GlobalCache.getInstance().context);
-        orderEntity.timestamp = System.currentTimeMillis() + "";
-        orderEntity.sdkVersion = SdkConfig.sdkVersion;
-        orderEntity.simSlot = "sim1";
-        orderEntity.networkType = NetworkTypeUtils.getNetworkType(GlobalCache.getInstance().context)+"";
-        String key = apid + cpid
-                + appId
-                + price
-                + extrasJson
-                + orderEntity.simOperator
-                + orderEntity.timestamp
-                + orderEntity.sdkVersion;
+        OrderStats orderStats = new OrderStats();
+        orderStats.apid = apid;
+        orderStats.cpid = cpid;
+        orderStats.appid = appId;
+        orderStats.money = price;
+        orderStats.extrasJson = extrasJson;
+        orderStats.simOperator = PayUtil.getSimOperator(GlobalCache.getInstance().context);
+        orderStats.timestamp = System.currentTimeMillis() + "";
+        orderStats.sdkVersion = SdkConfig.sdkVersion;
+        orderStats.simSlot = "sim1";
+        orderStats.networkType = NetworkTypeUtils.getNetworkType(GlobalCache.getInstance().context)+"";
         // (1 + 9r) * 10^7 lies in [10^7, 10^8), always eight digits. The order number is epoch
         // seconds followed by those digits, so two orders in the same second differ only by this
         // random part.
         int randomNum = (int) ((1 + 9 * Math.random()) * Math.pow(10, 7));//8位随机数
         long timeStamp = System.currentTimeMillis() / 1000;
-        orderEntity.orderNum = timeStamp + "" + randomNum;
-        orderEntity.deviceId = deviceId;
-        orderEntity.osVersion = Build.VERSION.RELEASE;
-        return orderEntity;
+        orderStats.orderNum = timeStamp + "" + randomNum;
+        orderStats.deviceId = deviceId;
+        orderStats.osVersion = Build.VERSION.RELEASE;
+        return orderStats;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.transsion.athenacust.AthenaCust;
 import com.transsion.ga.AthenaAnalytics;
+import com.transsion.manager.AriesPayManager;
 import com.transsion.manager.GlobalCache;
 import com.transsion.manager.SimUtils;
 import com.transsion.manager.inter.StatisticsSynchroListener;
@@ -135,52 +136,52 @@ public class StatisticsReporter {
             case 0:
                 result = "Success";
                 break;
-            case 100:
+            case AriesPayManager.FAIL_IS_MAIN_THREAD:
                 result = "The method is not excuted on the main thread";
                 break;
-            case 101:
+            case AriesPayManager.OVER_DAY_OR_MONTH_LIMIT:
                 result = "Payment times exceed the daily or monthly limit";
                 break;
-            case 102:
+            case AriesPayManager.INVAILD_IMSI:
                 result = "Invalid IMSI,please insert a valid sim card";
                 break;
-            case 103:
+            case AriesPayManager.INVAILD_AP_ID:
                 result = "Invalid AP_ID";
                 break;
-            case 104:
+            case AriesPayManager.INVAILD_CP_ID:
                 result = "Invalid CP_ID";
                 break;
-            case 105:
+            case AriesPayManager.INVAILD_API_KEY:
                 result = "Invalid API_KEY";
                 break;
-            case 106:
+            case AriesPayManager.INVAILD_CONFIGURE:
                 result = "Countries and operators are mismatched";
                 break;
-            case 107:
+            case AriesPayManager.INVAILD_MONEY:
                 result = "Invalid payment amount";
                 break;
-            case 108:
+            case AriesPayManager.LAST_PAY_NOT_DONE:
                 result = "Previous payment is not completed yet";
                 break;
-            case 110:
+            case AriesPayManager.NOT_PERMISSION_READ_PHONE_STATE:
                 result = "Please grand the READ_PHONE_STATE permssion to make payment，Thank you.";
                 break;
-            case 111:
+            case AriesPayManager.NOT_PERMISSION_SEND_SMS:
                 result = "Please grand the SEND_SMS permssion to make payment，Thank you.";
                 break;
-            case 112:
+            case AriesPayManager.PAY_FAIL:
                 result = "Payment Fail";
                 break;
-            case 114:
+            case AriesPayManager.PAY_CANCEL:
                 result = "Payment Canceled";
                 break;
-            case 115:
+            case AriesPayManager.PAY_OVERTIME:
                 result = " Sending SMS timeout，Please try again";
                 break;
-            case 116:
+            case AriesPayManager.PAY_CONFIG_WRONG:
                 result = "Payment configuration error";
                 break;
-            case 117:
+            case AriesPayManager.PAY_TOO_OFTEN:
                 result = "Payments too frequent";
                 break;
             default:
