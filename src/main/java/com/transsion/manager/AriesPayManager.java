@@ -568,8 +568,8 @@ public class AriesPayManager {
         request.amount = price;
         request.country = country;
         request.statistics = orderStats;
-        request.notifyUrl = mcc;
-        request.returnUrl = mnc;
+        request.mcc = mcc;
+        request.mnc = mnc;
 
         // Every channel error is reported as PAY_FAIL. The channel's own code and message are only
         // logged.

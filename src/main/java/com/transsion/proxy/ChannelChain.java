@@ -3,6 +3,7 @@ package com.transsion.proxy;
 import android.app.Activity;
 import android.util.Log;
 
+import com.transsion.manager.AriesPayManager;
 import com.transsion.manager.entity.OrderEntity;
 import com.transsion.proxy.bean.PayRequest;
 
@@ -52,7 +53,7 @@ public class ChannelChain {
       // Only exceptions thrown before control returns to this frame are caught. They report code
       // 112 with an empty message.
       e.printStackTrace();
-      callback.onFailure(112, "");
+      callback.onFailure(AriesPayManager.PAY_FAIL, "");
     }
   }
 
@@ -71,7 +72,7 @@ public class ChannelChain {
           initChannelAt(activity, payRequest, channels, 0, callback);
         } else {
           Log.i("TranssionPay", "initChannelEmpty");
-          callback.onFailure(112, "");
+          callback.onFailure(AriesPayManager.PAY_FAIL, "");
         }
       }
     });

@@ -9,8 +9,8 @@ public class PayRequest {
   public double amount;
   public String currency = "";
   public String country = "";
-  public String notifyUrl = "";
-  public String returnUrl = "";
+  public String mcc = "";
+  public String mnc = "";
   /**
    * Read from GlobalCache when this object is created.
    */

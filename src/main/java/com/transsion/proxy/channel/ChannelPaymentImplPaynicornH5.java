@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class ChannelPaymentImplPaynicornH5 extends ChannelPayment {
 
-  private PreOrderRequester paynicornH5Control;
+  private PreOrderRequester preOrderRequester;
 
   private Handler handler;
   private Dialog waitingDialog = null;
@@ -69,8 +69,8 @@ public class ChannelPaymentImplPaynicornH5 extends ChannelPayment {
 
   @Override
   public void init(PayRequest payRequest, InitCallback initCallback) {
-    if (paynicornH5Control == null) {
-      paynicornH5Control = new PreOrderRequester();
+    if (preOrderRequester == null) {
+      preOrderRequester = new PreOrderRequester();
     }
     initCallback.onSuccess();
   }
@@ -106,8 +106,8 @@ public class ChannelPaymentImplPaynicornH5 extends ChannelPayment {
               public void onFail(OrderEntity orderInfo) {
                 Log.i("TranssionPay", "ChannelPaymentImplPaynicornH5-onFail:");
                 dissmisDialog();
-                StatisticsReporter.trackPaynicornH5Result(payRequest.statistics, 112, "payfail");
-                payCallback.onFailure(112, "payFail");
+                StatisticsReporter.trackPaynicornH5Result(payRequest.statistics, AriesPayManager.PAY_FAIL, "payfail");
+                payCallback.onFailure(AriesPayManager.PAY_FAIL, "payFail");
                 if (handler != null) {
                   handler.sendEmptyMessage(2);
                 }
@@ -120,7 +120,7 @@ public class ChannelPaymentImplPaynicornH5 extends ChannelPayment {
                 // 5000 ms, so a paying page gets at most two queries.
                 if (type == 3) {
                   dissmisDialog();
-                  payCallback.onFailure(112, "payFail");
+                  payCallback.onFailure(AriesPayManager.PAY_FAIL, "payFail");
                   if (handler != null) {
                     handler.sendEmptyMessage(2);
                   }
@@ -128,7 +128,7 @@ public class ChannelPaymentImplPaynicornH5 extends ChannelPayment {
                   if (handler != null) {
                     handler.sendEmptyMessageDelayed(3, 5000);
                   } else {
-                    payCallback.onFailure(112, "payFail");
+                    payCallback.onFailure(AriesPayManager.PAY_FAIL, "payFail");
                   }
                 }
               }
@@ -138,7 +138,7 @@ public class ChannelPaymentImplPaynicornH5 extends ChannelPayment {
                 dissmisDialog();
                 // Statistics record 1112 and 1113, but the caller always gets 112.
                 StatisticsReporter.trackPaynicornH5Result(payRequest.statistics, 1112, "notExit");
-                payCallback.onFailure(112, "payFail");
+                payCallback.onFailure(AriesPayManager.PAY_FAIL, "payFail");
                 if (handler != null) {
                   handler.sendEmptyMessage(2);
                 }
@@ -147,7 +147,7 @@ public class ChannelPaymentImplPaynicornH5 extends ChannelPayment {
               public void netError() {
                 dissmisDialog();
                 StatisticsReporter.trackPaynicornH5Result(payRequest.statistics, 1113, "netError");
-                payCallback.onFailure(112, "payFail");
+                payCallback.onFailure(AriesPayManager.PAY_FAIL, "payFail");
                 if (handler != null) {
                   handler.sendEmptyMessage(2);
                 }
@@ -203,7 +203,7 @@ public class ChannelPaymentImplPaynicornH5 extends ChannelPayment {
     };
 
     // The dialog is dismissed before parsing, and the wrapper shows it again when a query follows.
-    paynicornH5Control.submitPreOrder(payRequest, "2.0.03.00", new ChannelCallback<String>() {
+    preOrderRequester.submitPreOrder(payRequest, "2.0.03.00", new ChannelCallback<String>() {
       public void onSuccess(String response) {
         dissmisDialog();
         try {
@@ -220,8 +220,8 @@ public class ChannelPaymentImplPaynicornH5 extends ChannelPayment {
           PaynicornActivityH5.start(activity, h5Url, callback);
         } catch (Exception e) {
           e.printStackTrace();
-          StatisticsReporter.trackPaynicornH5PreOrder(payRequest.statistics, 112, e.getMessage());
-          callback.onFailure(112, e.getMessage());
+          StatisticsReporter.trackPaynicornH5PreOrder(payRequest.statistics, AriesPayManager.PAY_FAIL, e.getMessage());
+          callback.onFailure(AriesPayManager.PAY_FAIL, e.getMessage());
         }
       }
 

@@ -134,8 +134,8 @@ public class CommonDialog extends Dialog {
             return this;
         }
 
-        public Builder setOnKeyListener2(DialogInterface.OnKeyListener listener2) {
-            this.keyListener = listener2;
+        public Builder setOnKeyListener(DialogInterface.OnKeyListener listener) {
+            this.keyListener = listener;
             return this;
         }
 

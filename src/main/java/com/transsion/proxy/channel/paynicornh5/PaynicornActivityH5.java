@@ -221,7 +221,7 @@ public class PaynicornActivityH5 extends Activity {
                         }
                     }, getString(R.string.aries_pay_ok));
 
-            builder.setOnKeyListener2(new DialogInterface.OnKeyListener() {
+            builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -344,33 +344,30 @@ public class PaynicornActivityH5 extends Activity {
 
     @Override
     public void onBackPressed() {
-        boolean cr = false;
+        boolean handled = false;
         if (webView != null && !TextUtils.isEmpty(webView.getUrl()) && !TextUtils.isEmpty(url)) {
-            Uri uri = Uri.parse(webView.getUrl());
-            String host1 = uri.getHost();
-
-            Uri uri1 = Uri.parse(url);
-            String host2 = uri1.getHost();
-            if (!TextUtils.isEmpty(host1) && !TextUtils.isEmpty(host2) && host1.equals(host2)) {
-                Uri resultUri = Uri.parse(webView.getUrl());
-                String statusStr = resultUri.getQueryParameter("status");
+            Uri currentUri = Uri.parse(webView.getUrl());
+            String currentHost = currentUri.getHost();
+            String startHost = Uri.parse(url).getHost();
+            if (!TextUtils.isEmpty(currentHost) && !TextUtils.isEmpty(startHost) && currentHost.equals(startHost)) {
+                String statusStr = currentUri.getQueryParameter("status");
                 if (!TextUtils.isEmpty(statusStr) && resultListener != null) {
                     if (statusStr.equals("-1")) {
                         statusStr = "0";
                     }
                     if (statusStr.equals("0")) {
-                        cr = true;
+                        handled = true;
                         resultListener.onFailure(-1, "paycancel");
                         finish();
                     } else if (statusStr.equals("1")) {
-                        cr = true;
+                        handled = true;
                         resultListener.onPaySuccess(null);
                         finish();
                     }
                 }
             }
         }
-        if (!cr) {
+        if (!handled) {
             new AlertDialog.Builder(this)
                     .setTitle("Now leaving the payment will result in fail")
                     .setPositiveButton("yes", new DialogInterface.OnClickListener() {

@@ -21,7 +21,7 @@ public class PreOrderRequester {
         try {
             params.put("money", request.amount);
             params.put("orderNum", Long.parseLong(request.statistics.orderNum));
-            params.put("mcc", request.notifyUrl);
+            params.put("mcc", request.mcc);
             String apId = request.statistics.apid;
             if (!TextUtils.isEmpty(GlobalCache.getInstance().customApiKey)) {
                 apId = GlobalCache.getInstance().customApiKey;
