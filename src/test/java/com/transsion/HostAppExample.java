@@ -52,11 +52,11 @@ public class HostAppExample {
                 say("AriesPay onStart " + errorCode + " " + reference);
             }
 
-            public void onPayProcess(int reResult, String reference, String url, double amount) {
+            public void onPayProcess(int result, String reference, String url, double amount) {
                 say("AriesPay onPayProcess " + url);
             }
 
-            public void onPayResult(int reResult, String referenceId, String atinout, double amount) {
+            public void onPayResult(int result, String referenceId, String orderId, double amount) {
                 say("AriesPay onPayResult " + referenceId + " " + amount);
             }
 

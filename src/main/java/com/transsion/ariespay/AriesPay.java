@@ -19,9 +19,9 @@ public class AriesPay {
     public interface IPayListener{
         void onStart(int errorCode,String reference,String errorMsg);
 
-        void onPayProcess(int reResult,String reference,String url,double amount);
+        void onPayProcess(int result,String reference,String url,double amount);
 
-        void onPayResult(int reResult,String referenceId,String atinout,double amount);
+        void onPayResult(int result,String referenceId,String orderId,double amount);
 
         /**
          * @param errorCode -1 user cancel
@@ -72,13 +72,13 @@ public class AriesPay {
         PayManager.getInstance().setRequestedCountry(countryCode);
         PayManager.getInstance().setRequestedCurrency(currency);
         Analytics.amount = amount;
-        Intent as = new Intent(CoreUtil.getContext(), PayActivity.class);
-        as.putExtra("amount",amount);
-        as.putExtra("reference",orderNo);
+        Intent intent = new Intent(CoreUtil.getContext(), PayActivity.class);
+        intent.putExtra("amount",amount);
+        intent.putExtra("reference",orderNo);
         // The context may not be an Activity, and starting an activity from a non-Activity context
         // without FLAG_ACTIVITY_NEW_TASK throws.
-        as.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        CoreUtil.getContext().startActivity(as);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        CoreUtil.getContext().startActivity(intent);
         Analytics.event().setEventName("ar_paymethod_startpay_ep").withCommonInfo().withCountryCode(countryCode).withCurrency(currency).sendExposure();
     }
 

@@ -223,13 +223,13 @@ public class PayPageTest {
         }
 
         @Override
-        public void onPayProcess(int reResult, String reference, String url, double amount) {
+        public void onPayProcess(int result, String reference, String url, double amount) {
             heard.add("process " + url + " " + amount);
         }
 
         @Override
-        public void onPayResult(int reResult, String referenceId, String atinout, double amount) {
-            heard.add("result " + reResult + " " + referenceId + " " + atinout + " " + amount);
+        public void onPayResult(int result, String referenceId, String orderId, double amount) {
+            heard.add("result " + result + " " + referenceId + " " + orderId + " " + amount);
         }
 
         @Override

@@ -67,22 +67,22 @@ public class PayActivity extends Activity implements View.OnClickListener {
             finish();
             return;
         }
-        spListView = (ListView)findViewById(R.id.list_sp);
-        countryImage = (RecyclingImageView)findViewById(R.id.imageView_country);
+        spListView = findViewById(R.id.list_sp);
+        countryImage = findViewById(R.id.imageView_country);
         phoneClearView = findViewById(R.id.iv_account_clear);
         emailClearView = findViewById(R.id.iv_email_clear);
         countryMoreView = findViewById(R.id.imageView_country_more);
-        amountText = (TextView) findViewById(R.id.textView_amount);
-        currencyText = (TextView)findViewById(R.id.textView_currency);
-        phoneCodeText = (TextView) findViewById(R.id.tv_country_number);
-        spCountView = (TextView) findViewById(R.id.textView3);
+        amountText = findViewById(R.id.textView_amount);
+        currencyText = findViewById(R.id.textView_currency);
+        phoneCodeText = findViewById(R.id.tv_country_number);
+        spCountView = findViewById(R.id.textView3);
         phoneBkg = findViewById(R.id.v_phonenumber_bkg);
         emailBkg = findViewById(R.id.v_email_bkg);
-        anotherNameText = (TextView) findViewById(R.id.textView_account2);
-        accountNameText = (TextView) findViewById(R.id.textView_account);
-        emailEdit = (EditText) findViewById(R.id.editText_account);
+        anotherNameText = findViewById(R.id.textView_account2);
+        accountNameText = findViewById(R.id.textView_account);
+        emailEdit = findViewById(R.id.editText_account);
         emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        phoneEdit = (EditText) findViewById(R.id.editText_account2);
+        phoneEdit = findViewById(R.id.editText_account2);
         amountText.setText(UiUtil.formatAmount(amount));
         // With a requested country the picker arrow is hidden; onClick also ignores country
         // clicks.
@@ -221,7 +221,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
             countryPopup = null;
         }
         dismissLoading();
-        PayManager.getInstance().setSyncListener((PayManager.SyncListener) null);
+        PayManager.getInstance().setSyncListener(null);
         PayManager.getInstance().reset();
         AriesPay.removeListener(payListener);
     }
@@ -242,13 +242,12 @@ public class PayActivity extends Activity implements View.OnClickListener {
                 return;
             }
             payActivity.dismissLoading();
-            TextView mesgView = (TextView) payActivity.findViewById(R.id.textView_country);
+            TextView countryView = payActivity.findViewById(R.id.textView_country);
             // On sync failure the country is hidden and Pay is disabled; the only way out is the
             // error dialog, which closes the page.
-            RecyclingImageView image = (RecyclingImageView)payActivity.countryImage;
-            image.setVisibility(View.GONE);
-            mesgView.setVisibility(View.GONE);
-            Button button = (Button) payActivity.findViewById(R.id.button_pay);
+            payActivity.countryImage.setVisibility(View.GONE);
+            countryView.setVisibility(View.GONE);
+            Button button = payActivity.findViewById(R.id.button_pay);
             button.setEnabled(false);
             payActivity.showNetworkError();
         }
@@ -295,7 +294,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 
     private void showCountry(Country country){
         PayLog.logger.d("showCountry.");
-        TextView countryView = (TextView) findViewById(R.id.textView_country);
+        TextView countryView = findViewById(R.id.textView_country);
         country.bindImage(countryImage);
         countryView.setText(country.name);
         int height = getResources().getDimensionPixelSize(R.dimen.pay_dimen_60);
@@ -497,12 +496,12 @@ public class PayActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onPayProcess(int reResult, String reference, String url, double amount) {
+        public void onPayProcess(int result, String reference, String url, double amount) {
 
         }
 
         @Override
-        public void onPayResult(int reResult, String referenceId, String atinout, double amount) {
+        public void onPayResult(int result, String referenceId, String orderId, double amount) {
         }
 
         @Override
@@ -543,8 +542,8 @@ public class PayActivity extends Activity implements View.OnClickListener {
                 return false;
             }
             if(!TextUtils.isEmpty(spInfo.getAccountTypeBean().Reg)) {
-                Pattern patter = Pattern.compile(spInfo.getAccountTypeBean().Reg);
-                if(patter.matcher(text).matches()) {
+                Pattern pattern = Pattern.compile(spInfo.getAccountTypeBean().Reg);
+                if(pattern.matcher(text).matches()) {
                     return true;
                 }
             }
@@ -555,8 +554,8 @@ public class PayActivity extends Activity implements View.OnClickListener {
                 return false;
             }
             if(!TextUtils.isEmpty(spInfo.getAnotherTypeBean().Reg)) {
-                Pattern patter = Pattern.compile(spInfo.getAnotherTypeBean().Reg);
-                if(patter.matcher(text).matches()) {
+                Pattern pattern = Pattern.compile(spInfo.getAnotherTypeBean().Reg);
+                if(pattern.matcher(text).matches()) {
                     return true;
                 }
             }
@@ -607,9 +606,9 @@ public class PayActivity extends Activity implements View.OnClickListener {
                 },getString(R.string.pay_ok))
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                         // Back closes the page because the dialog is not cancelable.
-                        if(i == KeyEvent.KEYCODE_BACK){
+                        if(keyCode == KeyEvent.KEYCODE_BACK){
                             PayActivity.this.finish();
                         }
                         return false;

@@ -11,9 +11,8 @@ import com.transsion.ariespay.R;
 
 class PayChromeClient extends WebChromeClient {
 
-    PayChromeClient(WebViewActivity a) {
-        super();
-        activity = a;
+    PayChromeClient(WebViewActivity activity) {
+        this.activity = activity;
     }
 
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {

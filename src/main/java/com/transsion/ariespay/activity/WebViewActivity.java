@@ -29,20 +29,20 @@ public class WebViewActivity extends Activity {
         setContentView(webView);
         payListener = new AriesPay.IPayListener() {
             @Override
-            public void onStart(int reason, String detail, String orderId) {
+            public void onStart(int errorCode, String reference, String errorMsg) {
             }
 
             @Override
-            public void onPayFail(int reason, String detail, String orderId) {
+            public void onPayFail(int errorCode, String errorMsg, String errorType) {
                 finish();
             }
 
             @Override
-            public void onPayProcess(int reason, String detail, String transId, double amount) {
+            public void onPayProcess(int result, String reference, String url, double amount) {
             }
 
             @Override
-            public void onPayResult(int reason, String detail, String transId, double amount) {
+            public void onPayResult(int result, String referenceId, String orderId, double amount) {
                 finish();
             }
         };
