@@ -66,20 +66,19 @@ public class PayLimitConfig {
      */
     private void parseLimitJson(String remoteConfig) {
         try {
-            JSONObject jsonObjectV1 = new JSONObject(remoteConfig);
-            long during = jsonObjectV1.getLong("limitDuring");
-            long time = jsonObjectV1.getLong("limitTime");
-            long interval = jsonObjectV1.getLong("limitInterval");
+            JSONObject jsonObject = new JSONObject(remoteConfig);
+            long during = jsonObject.getLong("limitDuring");
+            long time = jsonObject.getLong("limitTime");
+            long interval = jsonObject.getLong("limitInterval");
             // The display flags are applied before the range check, so they take effect even when
             // the limits are rejected. A missing flag key turns that flag on.
             try {
-                GlobalCache.getInstance().payFailToastEnabled = jsonObjectV1.getInt("showPayFailToast") == 1;
+                GlobalCache.getInstance().payFailToastEnabled = jsonObject.getInt("showPayFailToast") == 1;
             } catch (Exception e) {
-                e.toString();
                 GlobalCache.getInstance().payFailToastEnabled = true;
             }
             try {
-                GlobalCache.getInstance().payResultDialogEnabled = jsonObjectV1.getInt("showPayResultDialog") == 1;
+                GlobalCache.getInstance().payResultDialogEnabled = jsonObject.getInt("showPayResultDialog") == 1;
             } catch (Exception e) {
                 e.printStackTrace();
                 GlobalCache.getInstance().payResultDialogEnabled = true;

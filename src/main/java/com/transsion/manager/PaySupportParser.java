@@ -123,10 +123,10 @@ public class PaySupportParser {
                     int index = 0;
                     for (int i = 0; i < sourceArray.length(); i++) {
                         JSONObject country = sourceArray.getJSONObject(i);
-                        String mccMnc = country.getString("mcc");
+                        String entryMcc = country.getString("mcc");
                         // Exact string match on the "mcc" field, and the first match ends the
                         // scan.
-                        if (mccMnc.equals(mcc)) {
+                        if (entryMcc.equals(mcc)) {
                             if ("{}".equals(countryJson)) {
                                 isPut = true;
                                 index = i;
@@ -268,7 +268,7 @@ public class PaySupportParser {
             }
             List<MoneyInfo> moneyInfoList = operatorInfoList.get(0).getMoneys();
             if (moneyInfoList != null) {
-                if (moneyInfoList != null && moneyInfoList.size() == 0) return null;
+                if (moneyInfoList.size() == 0) return null;
                 for (MoneyInfo mf : moneyInfoList) {
                     PriceEntity p = new PriceEntity();
                     p.price = Double.parseDouble(mf.getMoney());

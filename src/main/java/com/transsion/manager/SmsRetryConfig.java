@@ -35,9 +35,9 @@ public class SmsRetryConfig {
 
     private void parseSmsRetryConfig(String remoteConfig) {
         try {
-            JSONObject jsonObjectV3 = new JSONObject(remoteConfig);
-            int interval = jsonObjectV3.getInt("smsRetryInterval");
-            int retryTime = jsonObjectV3.getInt("smsRetryTime");
+            JSONObject jsonObject = new JSONObject(remoteConfig);
+            int interval = jsonObject.getInt("smsRetryInterval");
+            int retryTime = jsonObject.getInt("smsRetryTime");
 
             GlobalCache.getInstance().smsRetryInterval = interval;
             //retryTime包含第一次

@@ -162,8 +162,7 @@ public class AssetCopier {
 	}
 
 	public static String getFilesDirPath(Context context) {
-		String absolutePath = context.getFilesDir().getAbsolutePath();
-		return absolutePath;
+		return context.getFilesDir().getAbsolutePath();
 	}
 
 	/**

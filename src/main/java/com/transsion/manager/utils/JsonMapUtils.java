@@ -19,10 +19,8 @@ public class JsonMapUtils {
 		if (TextUtils.isEmpty(jsonStr)) {
 			return null;
 		}
-		JSONObject jsonObject = null;
 		try {
-			jsonObject = new JSONObject(jsonStr);
-			return jsonToMap(jsonObject);
+			return jsonToMap(new JSONObject(jsonStr));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -36,8 +34,8 @@ public class JsonMapUtils {
 		Map<String, String> map = new HashMap<>();
 		String key;
 		String value;
-		for (Iterator iter = jsonObject.keys(); iter.hasNext();) {
-			key = (String) iter.next();
+		for (Iterator<String> iter = jsonObject.keys(); iter.hasNext();) {
+			key = iter.next();
 			// getString turns numbers, booleans and nested objects into strings. A key that cannot
 			// be read maps to "".
 			value = getStringOrDefault(jsonObject, key, "");

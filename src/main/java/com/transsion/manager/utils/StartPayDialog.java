@@ -16,9 +16,9 @@ import com.transsion.manager.R;
 public class StartPayDialog {
 
 	public static Dialog createStartPayDialog(Context context) {
-		LayoutInflater inflate = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		Dialog dialog = new Dialog(context, R.style.aries_dialog_transparent);
-		View view = inflate.inflate(R.layout.aries_start_pay_dialog, null);
+		View view = inflater.inflate(R.layout.aries_start_pay_dialog, null);
 		Window window = dialog.getWindow();
 		dialog.setContentView(view);
 		dialog.setCancelable(true);
@@ -28,8 +28,8 @@ public class StartPayDialog {
 		Display d = ((Activity) context).getWindowManager().getDefaultDisplay();
 
 		WindowManager.LayoutParams p = window.getAttributes();
-		// A factor of 1.0 gives the full display height, so the dialog fills the whole screen.
-		p.height = (int) (d.getHeight() * 1.0);
+		// The dialog fills the whole screen.
+		p.height = d.getHeight();
 		p.width = d.getWidth();
 		window.setAttributes(p);
 

@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class AdIdFetcher {
     private static String advertisingId;
 
-    public static void fetchAdvertisingId(final Context context, final AdIdFetcher.AdIdCallback callback) {
+    public static void fetchAdvertisingId(final Context context, final AdIdCallback callback) {
         final Runnable notifyResult = new Runnable() {
             @Override
             public void run() {
@@ -49,7 +49,7 @@ public class AdIdFetcher {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // This failure path calls back on the executor thread, not the main thread.
-                    callback.onResult((String) null);
+                    callback.onResult(null);
                 }
             }
         });
@@ -66,14 +66,13 @@ public class AdIdFetcher {
             // Throws when the Play Store package is absent, which ends in a null result for the
             // caller.
             context.getPackageManager().getPackageInfo("com.android.vending", 0);
-            AdIdFetcher.AdIdServiceConnection serviceConnection = new AdIdFetcher.AdIdServiceConnection();
+            AdIdServiceConnection serviceConnection = new AdIdServiceConnection();
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
-            // Flag 1 is Context.BIND_AUTO_CREATE. If binding is refused, an empty string is
-            // returned.
-            if (context.bindService(intent, serviceConnection, 1)) {
+            // If binding is refused, an empty string is returned.
+            if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                 try {
-                    return new AdIdFetcher.AdIdBinderProxy(serviceConnection.takeBinder()).getAdvertisingId();
+                    return new AdIdBinderProxy(serviceConnection.takeBinder()).getAdvertisingId();
                 } finally {
                     context.unbindService(serviceConnection);
                 }
@@ -138,7 +137,7 @@ public class AdIdFetcher {
             String result;
             try {
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                this.remote.transact(1, data, reply, 0);
+                this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                 reply.readException();
                 result = reply.readString();
             } finally {

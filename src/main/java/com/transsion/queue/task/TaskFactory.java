@@ -47,19 +47,19 @@ public class TaskFactory {
             task.type = "TYPE_LOCAL";
         } else {
             task.type = "TYPE_NET";
-            TaskParams params2 = new TaskParams();
-            params2.url = url;
-            params2.method = method;
-            params2.startSecond = startSecond;
-            params2.speedSecond = speedSecond;
-            params2.endSecond = endSecond;
+            TaskParams taskParams = new TaskParams();
+            taskParams.url = url;
+            taskParams.method = method;
+            taskParams.startSecond = startSecond;
+            taskParams.speedSecond = speedSecond;
+            taskParams.endSecond = endSecond;
             task.startSecond = startSecond;
             task.speedSecond = speedSecond;
             task.endSecond = endSecond;
-            params2.setQuery(params);
-            params2.setHeaders(headers);
-            params2.body = body;
-            task.params = params2;
+            taskParams.setQuery(params);
+            taskParams.setHeaders(headers);
+            taskParams.body = body;
+            task.params = taskParams;
         }
         Log.d("morstatistics", "fillTask:" + task.createTime);
         return task;

@@ -94,7 +94,6 @@ public class QueueDbManager {
     if (database == null) {
       init(GlobalCache.getInstance().context);
     }
-    BaseRecord baseRecord = new TaskRecord();
     // An empty id throws IllegalArgumentException here; otherwise true is returned whether or not
     // a row matched.
     database.deleteByKey(TaskRecord.class, id);

@@ -72,8 +72,7 @@ public class DatabaseContext extends ContextWrapper {
             dir += "/";
         String dbPath = dir + config.getName();
         ensureDirectory(dbPath);
-        File result = new File(dbPath);
-        return result;
+        return new File(dbPath);
     }
 
     // 创建数据库

@@ -64,14 +64,14 @@ public class DatabaseEngine {
         // The table is created on the first insert of each entity type.
         long id = this.sqlManager.insert(SqlBuilder.buildInsert(entity));
         // 主键为自增时，把插入得到的id赋值给主键属性
-        ColumnInfo tableInfo = TableManager.getEntityTable(entity).getPrimaryKey();
+        ColumnInfo primaryKey = TableManager.getEntityTable(entity).getPrimaryKey();
         // Auto-increment keys get the new row id written back; failure to set it is only logged
         // and the id is still returned.
-        if (tableInfo.isAutoIncrement()) {
+        if (primaryKey.isAutoIncrement()) {
             // 给实体的主键属性赋值
-            tableInfo.getField().setAccessible(true);
+            primaryKey.getField().setAccessible(true);
             try {
-                tableInfo.setValue(entity, id);
+                primaryKey.setValue(entity, id);
             } catch (Exception e) {
                 e.printStackTrace();
             }
